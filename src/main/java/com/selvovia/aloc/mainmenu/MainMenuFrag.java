@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.selvovia.aloc.R;
-import com.selvovia.aloc.SoloMode.student.GeneralPrediction;
+import com.selvovia.aloc.zero2hero.student.PredictWin;
 import com.selvovia.aloc.SoloMode.student.SoloActivity;
 import com.selvovia.aloc.directmessage.DirectMessage;
 import com.selvovia.aloc.friendfinder.FriendFinder;
@@ -194,13 +194,13 @@ public class MainMenuFrag extends Fragment {
 			public void onItemClick(AdapterView<?> adapter, View item, int position,
 					long arg3) {
 				// Only position 1 shows the toast. Position 0, and any position other than 1,
-				// opens GeneralPrediction.
+				// opens PredictWin.
 				if (position == 1){
 					Toast toast = Toast.makeText(getActivity(), "Aw! Available on exampleapp.example Coming soon on android", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else{
-					Intent i = new Intent(getActivity(), GeneralPrediction.class);
+					Intent i = new Intent(getActivity(), PredictWin.class);
 					startActivity(i);
 				};
 			}//close onItemClick(

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.selvovia.aloc.R;
-import com.selvovia.aloc.SoloMode.student.GeneralPrediction;
+import com.selvovia.aloc.zero2hero.student.PredictWin;
 import com.selvovia.aloc.SoloMode.student.SoloActivity;
 import com.selvovia.aloc.SoloMode.student.SoloTable;
 import com.selvovia.aloc.helperFunctions;
@@ -132,7 +132,7 @@ public class SplashCeleb extends Activity {
         btnGenPredict.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
-                Intent intent = new Intent(SplashCeleb.this, GeneralPrediction.class);
+                Intent intent = new Intent(SplashCeleb.this, PredictWin.class);
                 startActivity(intent);
             }
         });

@@ -33,6 +33,7 @@ import com.selvovia.aloc.directmessage.DirectMessage;
 import com.selvovia.aloc.friendfinder.FriendFinder;
 import com.selvovia.aloc.mainmenu.MainMenu;
 import com.selvovia.aloc.mchats.MChats;
+import com.selvovia.aloc.zero2hero.student.PredictWin;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -320,7 +321,7 @@ public class SoloActivity extends AppCompatActivity
                                             } else {
                                                 if (id == R.id.predict_winners) {
                                                     finish();
-                                                    Intent intent = new Intent(SoloActivity.this, GeneralPrediction.class);
+                                                    Intent intent = new Intent(SoloActivity.this, PredictWin.class);
                                                     startActivity(intent);
                                                 }
                                             }

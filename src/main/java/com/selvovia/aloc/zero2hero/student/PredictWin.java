@@ -6,6 +6,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.selvovia.aloc.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Activity hosting PredictWinFrag in fragrament_container, with no arguments, unlike the "called"
@@ -20,6 +23,17 @@ public class PredictWin extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_action_cart);
         setSupportActionBar(toolbar);
+
+        // The fragments display contender photos, so the shared ImageLoader is set up here.
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(defaultOptions)
+                .build();
+        ImageLoader.getInstance().init(config);
+
         PredictWinFrag fragment = new PredictWinFrag();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // replace keeps a single fragment in the container.
