@@ -12,6 +12,7 @@ import com.google.firebase.FirebaseApp;
 import gameserver.GameServer;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -39,11 +40,11 @@ public abstract class ServerTestBase {
 
     @Before
     public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         if (server == null) {
-            server = GameServer.start(18089);
+            server = GameServer.start(URI.create(app.getString(R.string.base_url)).getPort());
         }
         server.reset();
-        app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) {
             FirebaseApp.initializeApp(app);
         }
