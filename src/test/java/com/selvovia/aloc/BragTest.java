@@ -1,0 +1,335 @@
+package com.selvovia.aloc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
+import android.text.Html;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selvovia.aloc.SoloMode.student.HowToPlay;
+import com.selvovia.aloc.bragrite.BragResultFrag;
+import com.selvovia.aloc.bragrite.exam.CreateTestBragFrag;
+import com.selvovia.aloc.bragrite.exam.ExamResultFrag;
+import com.selvovia.aloc.bragrite.exam.TagUserFrag;
+import com.selvovia.aloc.bragrite.exam.UsersTaggedFrag;
+import com.selvovia.aloc.bragrite.exam.VersusCadetFrag;
+import com.selvovia.aloc.bragrite.exam.YouWereTagFrag;
+import com.selvovia.aloc.bragrite.student.BragActivity;
+import com.selvovia.aloc.bragrite.student.BragClassesFrag;
+import com.selvovia.aloc.bragrite.student.BragRite;
+import com.selvovia.aloc.bragrite.student.BragStarter;
+import com.selvovia.aloc.bragrite.student.BragStatusFrag;
+import com.selvovia.aloc.bragrite.student.BragTableFrag;
+import com.selvovia.aloc.directmessage.DirectMessage;
+import com.selvovia.aloc.friendfinder.FriendFinder;
+import com.selvovia.aloc.mainmenu.MainMenu;
+import com.selvovia.aloc.splash.Welcome;
+
+import gameserver.GameServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Brag mode: hub, tagging, the brag quiz, status, results and table (jobs 12-16). */
+public class BragTest extends ServerTestBase {
+
+    /** Signs in with the user's fixed token and lets Welcome cache MyPrefs from the server. */
+    private void as(String user) {
+        app.getSharedPreferences("Token", 0).edit().putString("Token", user + "-token").commit();
+        start(Welcome.class);
+    }
+
+    private void challenge(int id, String username, String opponentClass) {
+        app.getSharedPreferences("BragChallenge", 0).edit().putInt("challenged", id).putString("username", username)
+                .putString("photo", "photos/" + username + ".png").putString("opponentclass", opponentClass).commit();
+    }
+
+    private static Fragment shown(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.fragrament_container);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String html(String s) {
+        return Html.fromHtml(s).toString();
+    }
+
+    private String s(int id, Object... args) {
+        return html(String.format(app.getString(id), args));
+    }
+
+    private static int drawable(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private BragActivity drawer(BragActivity a, int item) {
+        NavigationView nav = (NavigationView) a.findViewById(R.id.nav_view);
+        a.onNavigationItemSelected(nav.getMenu().findItem(item));
+        runTasks();
+        return a;
+    }
+
+    private BragActivity brag() {
+        return start(BragActivity.class);
+    }
+
+    private ListView rows(Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.lvMyList);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private String row(ListView list, int pos, int id) {
+        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
+    }
+
+    private void tap(ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        runTasks();
+    }
+
+    /** Plays the signed-in user's 7 brag questions in BragStarter, all right or all wrong. */
+    private BragStarter play(int subject, boolean right) {
+        BragStarter starter = start(BragStarter.class);
+        if (subject >= 0) {
+            assertTrue(shown(starter) instanceof CreateTestBragFrag);
+            ((Spinner) starter.findViewById(R.id.spinner)).setSelection(subject);
+            runTasks();
+            starter.findViewById(R.id.btnCreateTest).performClick();
+            runTasks();
+        }
+        assertTrue(shown(starter) instanceof VersusCadetFrag);
+        assertEquals("amaka vs bolaji", text(starter, R.id.tvContenders));
+        starter.findViewById(R.id.btnStartTest).performClick();
+        runTasks();
+        int[] options = {R.id.rdOptionA, R.id.rdOptionB, R.id.rdOptionC, R.id.rdOptionD};
+        for (int i = 0; i < 7; i++) {
+            GameServer.Exam exam = server.exams.get(server.exams.size() - 1);
+            char answer = exam.served.get(exam.answered).answer.charAt(0);
+            char pick = right ? answer : answer == 'a' ? 'b' : 'a';
+            ((RadioButton) starter.findViewById(options[pick - 'a'])).setChecked(true);
+            starter.findViewById(R.id.btnSubmit).performClick();
+            runTasks();
+        }
+        assertTrue(shown(starter) instanceof ExamResultFrag);
+        return starter;
+    }
+
+    /** Another user's whole brag side through direct calls: choose a subject, answer 7 questions. */
+    private void playByCall(String user, int challenged, boolean right) throws Exception {
+        String token = "&token=" + user + "-token";
+        JSONObject exam = call("POST", "brag/create?function=createExams&subject=english&challenged=" + challenged + token)
+                .getJSONArray("examDetails").getJSONObject(0);
+        int id = exam.getInt("id");
+        JSONObject q = call("GET", "brag/" + id + "?function=examroom&subject=english" + token);
+        while (q.has("questionDetails")) {
+            String answer = q.getJSONObject("questionDetails").getString("answer");
+            q = call("POST", "brag?function=handleExamroom&examnub=" + id + "&subject=english&option="
+                    + (right ? answer : "x") + token);
+        }
+    }
+
+    @Test
+    public void bragRiteOpensBragActivityWithHeaderBadgesAndExtras() {
+        as("amaka");
+        app.getSharedPreferences("NavDrawerNotify", 0).edit().putInt("countDM", 1).putInt("countFriendRequest", 2)
+                .putInt("postReactivated", 3).putInt("countYouWereTag", 4).putInt("countUnseenResult", 5).commit();
+        BragRite rite = start(BragRite.class);
+        rite.findViewById(R.id.btnEnterBargRite).performClick();
+        Intent next = nextStarted(rite);
+        assertEquals(BragActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(rite.isFinishing());
+
+        BragActivity a = start(BragActivity.class, next);
+        NavigationView nav = (NavigationView) a.findViewById(R.id.nav_view);
+        View header = nav.getHeaderView(0);
+        assertEquals("amaka", ((TextView) header.findViewById(R.id.tvUsername)).getText().toString());
+        assertEquals("Class: Paper", ((TextView) header.findViewById(R.id.tvStatus)).getText().toString());
+        int[] badges = {R.id.direct_message, R.id.friend_request, R.id.m_chat, R.id.u_were_tag, R.id.brag_results};
+        for (int i = 0; i < badges.length; i++) {
+            assertEquals((i + 1) + "+", ((TextView) nav.getMenu().findItem(badges[i]).getActionView()).getText().toString());
+        }
+        assertTrue(shown(a) instanceof BragClassesFrag);
+        assertEquals(s(R.string.brag_current_class, "Paper"), text(a, R.id.tvCurrentClass));
+
+        Intent tagged = new Intent(app, BragActivity.class).putExtra("Tagged", true).putExtra("BragResult", true);
+        assertTrue(shown(start(BragActivity.class, tagged)) instanceof YouWereTagFrag);
+        Intent result = new Intent(app, BragActivity.class).putExtra("BragResult", true);
+        assertTrue(shown(start(BragActivity.class, result)) instanceof BragResultFrag);
+    }
+
+    @Test
+    public void bragDrawerItemsOpenTheirTargets() {
+        as("amaka");
+        BragActivity a = brag();
+        assertTrue(shown(drawer(a, R.id.start)) instanceof UsersTaggedFrag);
+        assertTrue(shown(drawer(a, R.id.brag_table)) instanceof BragTableFrag);
+        assertTrue(shown(drawer(a, R.id.tag_user)) instanceof TagUserFrag);
+        assertTrue(shown(drawer(a, R.id.u_were_tag)) instanceof YouWereTagFrag);
+        assertTrue(shown(drawer(a, R.id.brag_status)) instanceof BragStatusFrag);
+        assertTrue(shown(drawer(a, R.id.brag_results)) instanceof BragResultFrag);
+        assertTrue(shown(drawer(a, R.id.how_2_play)) instanceof HowToPlay);
+        assertEquals(app.getString(R.string.brag_into), text(a, R.id.tvHeader2));
+
+        Intent next = nextStarted(drawer(a, R.id.main_main));
+        assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+        assertEquals("default", next.getStringExtra("type"));
+        assertTrue(a.isFinishing());
+        assertEquals(DirectMessage.class.getName(), nextStarted(drawer(a, R.id.direct_message)).getComponent().getClassName());
+        int[] items = {R.id.friend_finder, R.id.friend_profile, R.id.friend_request};
+        String[] types = {"finder", "profile", "request"};
+        for (int i = 0; i < items.length; i++) {
+            next = nextStarted(drawer(a, items[i]));
+            assertEquals(FriendFinder.class.getName(), next.getComponent().getClassName());
+            assertEquals(types[i], next.getStringExtra("request_type"));
+        }
+    }
+
+    @Test
+    public void taggingShowsOnBothSidesAndARowOpensBragStarter() {
+        as("amaka");
+        BragActivity a = drawer(brag(), R.id.tag_user);
+        ListView list = rows(a);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("bolaji", row(list, 0, R.id.tvUsername));
+        tap(list, 0);
+        assertEquals("User tagged", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(a).getAdapter().getCount());
+
+        list = rows(drawer(a, R.id.start));
+        assertEquals("bolaji", row(list, 0, R.id.tvUsername2));
+        tap(list, 0);
+        assertEquals(BragStarter.class.getName(), nextStarted(a).getComponent().getClassName());
+        SharedPreferences c = app.getSharedPreferences("BragChallenge", 0);
+        assertEquals(2, c.getInt("challenged", 0));
+        assertEquals("bolaji", c.getString("username", null));
+        assertEquals("photos/bolaji.png", c.getString("photo", null));
+        assertEquals("Wood", c.getString("opponentclass", null));
+
+        as("bolaji");
+        BragActivity b = drawer(brag(), R.id.u_were_tag);
+        list = rows(b);
+        assertEquals("amaka", row(list, 0, R.id.tvUsername));
+        tap(list, 0);
+        assertEquals(BragStarter.class.getName(), nextStarted(b).getComponent().getClassName());
+        assertEquals(1, c.getInt("challenged", 0));
+        assertEquals("amaka", c.getString("username", null));
+        assertEquals("Paper", c.getString("opponentclass", null));
+    }
+
+    @Test
+    public void bragQuizFirstFinisherWaitsSecondLosesAndResultsShowBothSides() throws Exception {
+        call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
+        as("amaka");
+        challenge(2, "bolaji", "Wood");
+        BragStarter first = play(1, true);
+        assertEquals("bolaji not ready, send a Direct Message reminder", ShadowToast.getTextOfLatestToast());
+        assertEquals("Score: 7 /7", text(first, R.id.tvScore));
+
+        as("bolaji");
+        challenge(1, "amaka", "Paper");
+        BragStarter second = play(2, false);
+        assertEquals(R.drawable.got_beaten, drawable(second, R.id.ivPhoto));
+        assertEquals(s(R.string.brag_result_message1_lose), text(second, R.id.tvMessage1));
+        second.findViewById(R.id.btnCheckRank).performClick();
+        runTasks();
+        assertTrue(shown(second) instanceof BragTableFrag);
+
+        as("amaka");
+        ListView list = rows(start(BragActivity.class, new Intent(app, BragActivity.class).putExtra("BragResult", true)));
+        assertEquals("You vs bolaji", row(list, 0, R.id.tvUsername));
+        assertEquals("mathematics: 7 - 0 WINNER", row(list, 0, R.id.tvStatus));
+    }
+
+    @Test
+    public void pendingExamGoesStraightToVersusAndTheSecondFinisherCanWin() throws Exception {
+        call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
+        playByCall("bolaji", 1, false);
+        call("POST", "brag/create?function=createExams&subject=english&challenged=2&token=amaka-token");
+        as("amaka");
+        challenge(2, "bolaji", "Wood");
+        BragStarter starter = play(-1, true);
+        assertEquals(R.drawable.congratulation, drawable(starter, R.id.ivPhoto));
+        assertEquals(s(R.string.brag_result_message1_win), text(starter, R.id.tvMessage1));
+    }
+
+    @Test
+    public void bragStatusShowsRecordClassAndPointsToNextClass() {
+        as("amaka");
+        BragActivity a = drawer(brag(), R.id.brag_status);
+        assertEquals(s(R.string.brag_results, 1, 1, 0, 10), text(a, R.id.tvBragResult));
+        assertEquals("Paper Class", text(a, R.id.tvClass));
+        assertEquals(R.drawable.paper2, drawable(a, R.id.ivClass));
+        assertEquals(s(R.string.brag_from_premium_class, "amaka", 50, "stable Paper"), text(a, R.id.tvMessage));
+    }
+
+    @Test
+    public void bragStatusNextClassRuleAndFailure() {
+        as("amaka");
+        BragActivity a = brag();
+        int[] points = {70, 160, 220};
+        int[] badges = {R.drawable.bronze2, R.drawable.gold2, R.drawable.diamond2};
+        String[] messages = {s(R.string.brag_from_premium_class, "amaka", 10, "Silver"),
+                s(R.string.brag_from_premium_class, "amaka", 50, "Diamond"),
+                html("amaka is already in the <b>Prestigious Diamond Class<b>")};
+        for (int i = 0; i < points.length; i++) {
+            server.user("amaka").bragPoints = points[i];
+            drawer(a, R.id.brag_status);
+            assertEquals(badges[i], drawable(a, R.id.ivClass));
+            assertEquals(messages[i], text(a, R.id.tvMessage));
+        }
+        app.getSharedPreferences("Token", 0).edit().putString("Token", "bad-token").commit();
+        drawer(a, R.id.brag_status);
+        assertEquals("Brag status currently unavailable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bragResultsAndTableListWhatTheServerHolds() throws Exception {
+        call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
+        playByCall("amaka", 2, false);
+        playByCall("bolaji", 1, true);
+        as("amaka");
+        ListView list = rows(drawer(brag(), R.id.brag_results));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("You vs bolaji", row(list, 0, R.id.tvUsername));
+        assertEquals("english: 0 - 7 LOSER", row(list, 0, R.id.tvStatus));
+
+        list = rows(drawer(brag(), R.id.brag_table));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("1. bolaji", row(list, 0, R.id.tvUsername));
+        assertEquals("Points: 30", row(list, 0, R.id.tvInvite));
+        assertEquals("2. amaka", row(list, 1, R.id.tvUsername));
+        assertEquals("Points: 10", row(list, 1, R.id.tvInvite));
+    }
+
+    @Test
+    public void bragErrorPathsShowTheirMessages() {
+        as("amaka");
+        challenge(2, "bolaji", "Wood");
+        BragStarter starter = start(BragStarter.class);
+        ((Spinner) starter.findViewById(R.id.spinner)).setSelection(1);
+        runTasks();
+        starter.findViewById(R.id.btnCreateTest).performClick();
+        runTasks();
+        assertEquals("Tag this user first", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(starter) instanceof CreateTestBragFrag);
+
+        drawer(brag(), R.id.brag_results);
+        assertEquals("Whoops! You have no brag result yet. Finish a brag to see it here",
+                ShadowToast.getTextOfLatestToast());
+    }
+}
