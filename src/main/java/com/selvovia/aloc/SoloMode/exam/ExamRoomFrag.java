@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -160,6 +161,8 @@ public class ExamRoomFrag extends Fragment {
                      yourAnswer = "d";
                      rdOptionD.setChecked(false);
                  }
+                //the group still holds the unchecked option, clear it so that option can be chosen again
+                ((RadioGroup) rdOptionA.getParent()).clearCheck();
 
                 if(helperFunctions.isNetworkStatusAvialable(getActivity())){
                     dialog.setMessage("Marking question...");

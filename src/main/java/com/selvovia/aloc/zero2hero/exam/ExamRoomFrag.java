@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -167,6 +168,8 @@ public class ExamRoomFrag extends Fragment {
 
                     rdOptionD.setChecked(false);
                 }
+                //the group still holds the unchecked option, clear it so that option can be chosen again
+                ((RadioGroup) rdOptionA.getParent()).clearCheck();
 
                 dialog.setMessage("Marking...");
 
