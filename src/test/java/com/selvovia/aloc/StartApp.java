@@ -86,7 +86,7 @@ public class StartApp extends ServerTestBase {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            sb.append(" | ").append(((TextView) view).getText());
+            sb.append(" | ").append(((TextView) view).getText().toString().replace('\n', ' '));
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
