@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -102,6 +103,7 @@ public class ExamReviewFrag extends Fragment {
 
         // Answers are compared against lowercase "a" to "d". Any other stored value checks no
         // option here.
+        ((RadioGroup) rdOptionA.getParent()).clearCheck();
         if (yourAnwer.equals("a")) rdOptionA.setChecked(true);
         else if (yourAnwer.equals("b")) rdOptionB.setChecked(true);
         else if (yourAnwer.equals("c")) rdOptionC.setChecked(true);

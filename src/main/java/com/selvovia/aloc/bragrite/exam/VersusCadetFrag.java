@@ -98,8 +98,8 @@ public class VersusCadetFrag extends Fragment {
             ImageLoader.getInstance().displayImage(photoURL, ivChallenger);
 
             tvContenders.setText(String.format(res.getString(R.string.brag_contenders), usernameChallenged, username));
-            tvChallengerStatus.setText(Html.fromHtml(String.format(res.getString(R.string.brag_challenger), usernameChallenged, opponentClass, status2, subject2)));
-            tvChallengedStatus.setText(Html.fromHtml(String.format(res.getString(R.string.brag_challenged), username, bragClass, status, subject)));
+            tvChallengerStatus.setText(Html.fromHtml(String.format(res.getString(R.string.brag_challenger), usernameChallenged, opponentClass, status, subject)));
+            tvChallengedStatus.setText(Html.fromHtml(String.format(res.getString(R.string.brag_challenged), username, bragClass, status2, subject2)));
         }
 
         Button btnStartTest = (Button) view.findViewById(R.id.btnStartTest);
