@@ -86,7 +86,7 @@ public class Chats extends AppCompatActivity {
         btnReply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = etMessage.getText().toString();
+                String message = etMessage.getText().toString().trim();
                 if (message.isEmpty()) {
                     Toast toast = Toast.makeText(Chats.this, "Type a reply first", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);

@@ -85,7 +85,7 @@ public class MChats extends AppCompatActivity {
         btnPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = etMessage.getText().toString();
+                String message = etMessage.getText().toString().trim();
                 if (message.isEmpty()) {
                     Toast toast = Toast.makeText(MChats.this, "Type a message to post", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);

@@ -179,6 +179,9 @@ public class Zero2HeroFrag extends Fragment {
             super.onPostExecute(result);
             dialog.dismiss();
             if (!result) {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach Zero2Hero. Try again later", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 return;
             }
             if (function.equals("examboard")) {
