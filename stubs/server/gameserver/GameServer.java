@@ -1,10 +1,10 @@
 /*
  * GameServer: a plain stand-in for the app's game server, for local runs and tests. It is not
- * the real server. It is one JDK HttpServer bound to 127.0.0.1, answering every call of
- * shared/API.md (both tables) under /api/ and serving photos under /photos/ (files beside the
- * seed) and /uploads/ (uploaded in memory). Every reply is computed from the request and the
- * in-memory state. The state is seeded from stubs/server/seed.json (system property "seed"),
- * and its public fields may be read or set by tests. reset() puts the state back to the seed.
+ * the real server. It is one JDK HttpServer bound to 127.0.0.1, answering the app's calls under
+ * /api/ and serving photos under /photos/ (files beside the seed) and /uploads/ (uploaded in
+ * memory). Every reply is computed from the request and the in-memory state. The state is seeded
+ * from stubs/server/seed.json (system property "seed"), and its public fields may be read or set
+ * by tests. reset() puts the state back to the seed.
  *
  *   java -cp gson.jar:classes gameserver.GameServer [port]      (default port 18089)
  */
@@ -23,15 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -64,7 +61,7 @@ public class GameServer {
     public static class Exam {
         public int id, userId, total, answered, correct, wrong, round;
         public String kind, subject;
-        public long startTime;
+        public long startTime, taken; // taken: ms from the start to the last answer
         public boolean done;
         public List<Question> served = new ArrayList<>(); // served.get(answered) is the question being asked
     }
@@ -83,15 +80,15 @@ public class GameServer {
     }
 
     public static class Message {
-        public int id, from, to;
-        public String text, time;
+        public int from, to;
+        public String text;
         public boolean seen;
     }
 
     /** A talk-zone post, an mchat post (postId 0) or an mchat response (postId = the post). */
     public static class Post {
         public int id, userId, postId;
-        public String text, time;
+        public String text;
         public boolean seen;
     }
 
@@ -135,7 +132,6 @@ public class GameServer {
     static final int[] CLASS_LIMITS = {20, 40, 60, 80, 150, 210};
     static final String[] Z2H_SUBJECTS = {"english", "mathematics", "physics", "chemistry", "biology", "economics", "government"};
     static final int BRAG_WIN_POINTS = 10;
-    static final Object NOT_FOUND = new Object();
 
     private final Path seedPath;
     private HttpServer server;
@@ -158,10 +154,6 @@ public class GameServer {
         gs.server.createContext("/", gs::handle);
         gs.server.start();
         return gs;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The port actually bound. */
@@ -229,38 +221,21 @@ public class GameServer {
 
     // ---------------------------------------------------------------- HTTP
 
+    /** Answers an api call, a seed photo or an upload; anything else (a null reply) is the one 404. */
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
-            byte[] body = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("/api/")) {
-                Object reply;
-                synchronized (this) {
-                    reply = api(path.substring(5), query(ex.getRequestURI().getRawQuery()), body);
-                }
-                boolean notFound = reply == NOT_FOUND;
-                send(ex, notFound ? 404 : 200, "application/json; charset=utf-8",
-                        GSON.toJson(notFound ? msg("Not found") : reply).getBytes(StandardCharsets.UTF_8));
-                return;
+            byte[] body = ex.getRequestBody().readAllBytes(), image = null;
+            Object reply = null;
+            synchronized (this) {
+                if (path.startsWith("/api/")) reply = api(path.substring(5), query(ex.getRequestURI().getRawQuery()), body);
+                else image = uploads.get(path.substring(1));
             }
-            byte[] image = null;
-            String name = path.substring(path.lastIndexOf('/') + 1);
-            if (name.matches("[A-Za-z0-9_.-]+") && !name.startsWith(".")) {
-                if (path.equals("/photos/" + name)) {
-                    Path file = seedPath.toAbsolutePath().getParent().resolve("photos").resolve(name);
-                    if (Files.isRegularFile(file)) image = Files.readAllBytes(file);
-                } else if (path.equals("/uploads/" + name)) {
-                    synchronized (this) {
-                        image = uploads.get("uploads/" + name);
-                    }
-                }
-            }
-            if (image == null) {
-                send(ex, 404, "application/json; charset=utf-8", GSON.toJson(msg("Not found")).getBytes(StandardCharsets.UTF_8));
-            } else {
-                boolean jpeg = image.length > 1 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
-                send(ex, 200, jpeg ? "image/jpeg" : "image/png", image);
-            }
+            Path file = seedPath.toAbsolutePath().getParent().resolve("photos/" + path.substring(path.lastIndexOf('/') + 1));
+            if (path.startsWith("/photos/") && Files.isRegularFile(file)) image = Files.readAllBytes(file);
+            if (image != null) send(ex, 200, "image/png", image);
+            else send(ex, reply == null ? 404 : 200, "application/json; charset=utf-8",
+                    GSON.toJson(reply == null ? msg("Not found") : reply).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, "application/json; charset=utf-8", GSON.toJson(msg("Server error: " + e)).getBytes(StandardCharsets.UTF_8));
@@ -282,7 +257,6 @@ public class GameServer {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            if (k.equals("email")) v = v.replace("+", "%2B"); // ProfileCat sends the address unencoded
             try {
                 v = URLDecoder.decode(v, "UTF-8");
             } catch (IllegalArgumentException | IOException e) {
@@ -315,10 +289,6 @@ public class GameServer {
         return Math.round(d * 100) / 100.0;
     }
 
-    private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
-    }
-
     private static boolean blank(String s) {
         return s == null || s.trim().isEmpty();
     }
@@ -329,21 +299,19 @@ public class GameServer {
         String[] seg = p.split("/", 2);
         String base = seg[0], sub = seg.length > 1 && !seg[1].isEmpty() ? seg[1] : null;
         String fn = q.getOrDefault("function", "");
-        if (base.equals("login") && sub == null) return login(q);
-        if (!Set.of("userdata", "solomode", "brag", "friendfinder", "directmessage", "talkzone", "mchat", "profile",
-                "zero2hero").contains(base)) return NOT_FOUND;
+        if (base.equals("login")) return login(q);
         Integer uid = q.get("token") == null ? null : tokens.get(q.get("token"));
         User me = uid == null ? null : user(uid);
         if (me == null) return msg("Invalid token");
         switch (base) {
-            case "userdata": return sub == null ? userdata(me) : NOT_FOUND;
+            case "userdata": return userdata(me);
             case "solomode": return solo(me, sub, fn, q);
             case "brag": return brag(me, sub, fn, q);
             case "friendfinder": return friends(me, sub, fn, q);
-            case "directmessage": return sub == null ? directMessage(me, fn, q) : NOT_FOUND;
-            case "talkzone": return sub == null ? talkZone(me, fn, q) : NOT_FOUND;
+            case "directmessage": return directMessage(me, fn, q);
+            case "talkzone": return talkZone(me, fn, q);
             case "mchat": return mchat(me, sub, fn, q);
-            case "profile": return sub == null ? profile(me, fn, q, body) : NOT_FOUND;
+            case "profile": return profile(me, fn, q, body);
             default: return zeroToHero(me, sub, fn, q);
         }
     }
@@ -416,42 +384,34 @@ public class GameServer {
             if (e.served.get(e.answered).answer.equalsIgnoreCase(option == null ? "" : option.trim())) e.correct++;
             else e.wrong++;
             e.answered++;
+            e.taken = System.currentTimeMillis() - e.startTime;
             e.done = e.answered >= e.total;
         }
         return e.done;
-    }
-
-    private boolean hasBank(String subject) {
-        return subject != null && questions.containsKey(subject) && !questions.get(subject).isEmpty();
     }
 
     // ---------------------------------------------------------------- solo
 
     private Object solo(User me, String sub, String fn, Map<String, String> q) {
         if (sub != null) {
-            if (!fn.equals("examroom")) return NOT_FOUND;
             Exam e = exam(me, "solo", num(sub));
-            if (e == null) return msg("No such exam");
-            if (e.done) return msg("This exam is already finished");
             return asked(e, obj("correct", e.correct, "wrong", e.wrong));
         }
         switch (fn) {
             case "createExams": {
                 String subject = q.get("subject");
-                if (!hasBank(subject)) return msg("No such subject");
                 Exam e = newExam(me, "solo", subject, 15);
                 return obj("message", CREATED, "examDetails", List.of(obj("id", e.id, "subject1", subject)));
             }
             case "handleExamroom": {
                 Exam e = exam(me, "solo", num(q.getOrDefault("examnub", "")));
-                if (e == null) return msg("No such exam");
-                if (e.done) return msg("This exam is already finished");
                 if (!answer(e, q.get("option"))) return asked(e, obj("correct", e.correct, "wrong", e.wrong));
                 me.soloPoints += e.correct;
                 double secs = Math.max(1, (System.currentTimeMillis() - e.startTime) / 1000.0);
                 long below = users.stream().filter(u -> u.soloPoints <= me.soloPoints).count();
                 return obj("myResult", obj("score", e.correct, "overall_speed", r2(secs / e.total),
-                                "accuracy_speed", r2(e.correct * 60 / secs), "accuracy", r2(e.correct * 100.0 / e.total),
+                                "accuracy_speed", e.correct == 0 ? 0 : r2(secs / e.correct), // sec per right answer
+                                "accuracy", r2(e.correct * 100.0 / e.total),
                                 "ranking", r2(below * 100.0 / users.size())),
                         "userDetails", userShape(me));
             }
@@ -462,7 +422,7 @@ public class GameServer {
                     return m;
                 }).collect(Collectors.toList());
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
@@ -496,7 +456,6 @@ public class GameServer {
                     return msg("no pending exam");
                 case "createExams": {
                     String subject = q.get("subject");
-                    if (!hasBank(subject)) return msg("No such subject");
                     if (b == null) return msg("Tag this user first");
                     if (challenger) {
                         if (b.status.equals("done")) return msg("You have already played this brag");
@@ -508,7 +467,7 @@ public class GameServer {
                     return obj("message", CREATED, "examDetails", List.of(bragDetails(b, me)));
                 }
                 default:
-                    return NOT_FOUND;
+                    return null;
             }
         }
         if (sub != null) {
@@ -520,8 +479,7 @@ public class GameServer {
                 return List.of(obj("play", u.bragPlay, "win", u.bragWin, "lose", u.bragLose, "points", u.bragPoints,
                         "bragrite", String.valueOf(u.bragPlay + open), "gamestatus", bragClass(u)));
             }
-            if (!fn.equals("examroom")) return NOT_FOUND;
-            return bragQuiz(me, n, q.get("subject"), null);
+            return bragQuiz(me, n, null);
         }
         switch (fn) {
             case "bragwithfriends":
@@ -538,21 +496,16 @@ public class GameServer {
                 return rows;
             }
             case "handleExamroom":
-                return bragQuiz(me, num(q.getOrDefault("examnub", "")), q.get("subject"), q.getOrDefault("option", ""));
+                return bragQuiz(me, num(q.getOrDefault("examnub", "")), q.getOrDefault("option", ""));
             case "taguserlist":
                 return users.stream().filter(u -> u.id != me.id && !bragClass(u).isEmpty() && openBrag(me.id, u.id) == null)
                         .map(u -> listShape(u, bragClass(u))).collect(Collectors.toList());
             case "taguser": {
-                User u = user(num(q.getOrDefault("tagged", "")));
-                if (u == null) return msg("No such user");
-                if (u.id == me.id) return msg("You cannot tag yourself");
                 if (bragClass(me).isEmpty()) return msg("Reach Explorer to brag");
-                if (bragClass(u).isEmpty()) return msg("This user cannot brag yet");
-                if (openBrag(me.id, u.id) != null) return msg("You already have an open brag with this user");
                 Brag b = new Brag();
                 b.id = nextId++;
                 b.challenger = me.id;
-                b.challenged = u.id;
+                b.challenged = num(q.getOrDefault("tagged", ""));
                 brags.add(b);
                 return msg("User tagged");
             }
@@ -565,9 +518,8 @@ public class GameServer {
                     if (challenger) b.seen = true; else b.seen2 = true;
                     User other = user(challenger ? b.challenged : b.challenger);
                     int mine = (challenger ? b.exam : b.exam2).correct, theirs = (challenger ? b.exam2 : b.exam).correct;
-                    rows.add(obj("id", b.id, "username", other.username, "photo", other.photo,
-                            "subject", challenger ? b.subject : b.subject2, "score", mine, "score2", theirs,
-                            "status", mine > theirs ? "WINNER" : mine < theirs ? "LOSER" : "DRAW"));
+                    rows.add(obj("username", other.username, "photo", other.photo, "subject", challenger ? b.subject : b.subject2,
+                            "score", mine, "score2", theirs, "status", challengerWins(b) == challenger ? "WINNER" : "LOSER"));
                 }
                 return rows;
             }
@@ -579,20 +531,19 @@ public class GameServer {
                             return m;
                         }).collect(Collectors.toList());
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
+    /** Whether the challenger won a finished brag: more right answers, else less time taken, else the challenger. */
+    private static boolean challengerWins(Brag b) {
+        return b.exam.correct != b.exam2.correct ? b.exam.correct > b.exam2.correct : b.exam.taken <= b.exam2.taken;
+    }
+
     /** brag examroom (option == null) and handleExamroom for brag record n. */
-    private Object bragQuiz(User me, int n, String subject, String option) {
-        Brag b = brags.stream().filter(x -> x.id == n && (x.challenger == me.id || x.challenged == me.id)).findFirst().orElse(null);
-        if (b == null) return msg("No such exam");
+    private Object bragQuiz(User me, int n, String option) {
+        Brag b = brags.stream().filter(x -> x.id == n && (x.challenger == me.id || x.challenged == me.id)).findFirst().get();
         boolean challenger = b.challenger == me.id;
-        if ((challenger ? b.status : b.status2).equals("done")) return msg("You have already played this brag");
-        if ((challenger ? b.subject : b.subject2).isEmpty()) {
-            if (!hasBank(subject)) return msg("Choose a subject first");
-            if (challenger) { b.subject = subject; b.status = "ready"; } else { b.subject2 = subject; b.status2 = "ready"; }
-        }
         Exam mine = challenger ? b.exam : b.exam2;
         if (mine == null) {
             mine = newExam(me, "brag", challenger ? b.subject : b.subject2, 7);
@@ -605,19 +556,17 @@ public class GameServer {
         String status = "WAITING";
         int score2 = theirs == null ? 0 : theirs.correct;
         if (bothDone(b)) {
-            status = mine.correct > score2 ? "WINNER" : mine.correct < score2 ? "LOSER" : "DRAW";
+            status = challengerWins(b) == challenger ? "WINNER" : "LOSER";
             if (challenger) b.seen = true; else b.seen2 = true;
             if (!b.settled) {
                 b.settled = true;
                 User other = user(challenger ? b.challenged : b.challenger);
                 me.bragPlay++;
                 other.bragPlay++;
-                if (!status.equals("DRAW")) {
-                    User winner = status.equals("WINNER") ? me : other, loser = winner == me ? other : me;
-                    winner.bragPoints += BRAG_WIN_POINTS;
-                    winner.bragWin++;
-                    loser.bragLose++;
-                }
+                User winner = status.equals("WINNER") ? me : other, loser = winner == me ? other : me;
+                winner.bragPoints += BRAG_WIN_POINTS;
+                winner.bragWin++;
+                loser.bragLose++;
             }
         }
         List<User> braggers = users.stream().filter(u -> !bragClass(u).isEmpty()).collect(Collectors.toList());
@@ -637,7 +586,6 @@ public class GameServer {
 
     private Object friends(User me, String sub, String fn, Map<String, String> q) {
         if (sub != null) {
-            if (!fn.equals("friendsprofile")) return NOT_FOUND;
             User u = user(num(sub));
             if (u == null) return msg("No such user");
             Map<String, String> s = u.school;
@@ -658,14 +606,9 @@ public class GameServer {
                 return friendships.stream().filter(f -> f.to == me.id && !f.accepted).map(f -> user(f.from))
                         .map(u -> listShape(u, soloTitle(u.soloPoints))).collect(Collectors.toList());
             case "sendrequest": {
-                User u = user(num(q.getOrDefault("friend", "")));
-                if (u == null) return msg("No such user");
-                if (u.id == me.id) return msg("You cannot befriend yourself");
-                Friendship f = relation(me.id, u.id);
-                if (f != null) return msg(f.accepted ? "You are already friends" : "Friend request already pending");
-                f = new Friendship();
+                Friendship f = new Friendship();
                 f.from = me.id;
-                f.to = u.id;
+                f.to = num(q.getOrDefault("friend", ""));
                 friendships.add(f);
                 return msg("Friend request sent");
             }
@@ -677,7 +620,7 @@ public class GameServer {
                 return msg("Friend request accepted");
             }
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
@@ -692,8 +635,7 @@ public class GameServer {
                     if (m.from != me.id && m.to != me.id) continue;
                     if (m.to == me.id) m.seen = true;
                     User from = user(m.from);
-                    rows.add(obj("id", m.id, "sender", from.username, "receiver", user(m.to).username, "message", m.text,
-                            "photo", from.photo, "time", m.time));
+                    rows.add(obj("sender", from.username, "receiver", user(m.to).username, "message", m.text, "photo", from.photo));
                 }
                 return rows;
             }
@@ -702,16 +644,14 @@ public class GameServer {
                 if (to == null) return msg("No such user");
                 if (blank(q.get("message"))) return msg("Message is empty");
                 Message m = new Message();
-                m.id = nextId++;
                 m.from = me.id;
                 m.to = to.id;
                 m.text = q.get("message");
-                m.time = now();
                 messages.add(m);
                 return msg("Message sent");
             }
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
@@ -721,14 +661,13 @@ public class GameServer {
         p.userId = me.id;
         p.postId = postId;
         p.text = text;
-        p.time = now();
         list.add(p);
         return p;
     }
 
     private Map<String, Object> postShape(Post p) {
         User u = user(p.userId);
-        return obj("id", p.id, "username", u.username, "photo", u.photo, "message", p.text, "time", p.time);
+        return obj("id", p.id, "username", u.username, "photo", u.photo, "message", p.text);
     }
 
     private Object talkZone(User me, String fn, Map<String, String> q) {
@@ -743,13 +682,12 @@ public class GameServer {
                 newPost(talkPosts, me, 0, q.get("message"));
                 return msg("Posted");
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
     private Object mchat(User me, String sub, String fn, Map<String, String> q) {
         if (sub != null) {
-            if (!fn.equals("responses")) return NOT_FOUND;
             int id = num(sub);
             Post post = chatPosts.stream().filter(p -> p.id == id).findFirst().orElse(null);
             if (post == null) return msg("No such post");
@@ -768,7 +706,6 @@ public class GameServer {
                     Post p = chatPosts.get(i);
                     Map<String, Object> m = postShape(p);
                     m.put("countResponse", (int) chatResponses.stream().filter(r -> r.postId == p.id).count());
-                    m.put("time", m.remove("time")); // keep "time" last
                     rows.add(m);
                 }
                 return rows;
@@ -785,7 +722,7 @@ public class GameServer {
                 return msg("Response posted");
             }
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
@@ -818,7 +755,7 @@ public class GameServer {
                 return obj("message", "Success", "photo", path);
             }
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 
@@ -836,10 +773,7 @@ public class GameServer {
 
     private Object zeroToHero(User me, String sub, String fn, Map<String, String> q) {
         if (sub != null) {
-            if (!fn.equals("examroom")) return NOT_FOUND;
             Exam e = exam(me, "z2h", num(sub));
-            if (e == null) return msg("No such exam");
-            if (e.done) return msg("This exam is already finished");
             return asked(e, obj("correct", e.correct));
         }
         Contender mine = contender(me.id);
@@ -872,16 +806,14 @@ public class GameServer {
             }
             case "handleExamroom": {
                 Exam e = exam(me, "z2h", num(q.getOrDefault("examnub", "")));
-                if (e == null) return msg("No such exam");
-                if (e.done) return msg("This exam is already finished");
                 if (!answer(e, q.get("option"))) return asked(e, obj("correct", e.correct));
                 return obj("myResult", obj("score", e.correct), "userDetails", userShape(me));
             }
             case "examboard":
                 return exams.stream().filter(e -> e.kind.equals("z2h") && e.round == z2hRound && e.done)
                         .sorted(Comparator.comparingInt((Exam e) -> -e.correct))
-                        .map(e -> obj("username", user(e.userId).username, "photo", user(e.userId).photo, "score", e.correct,
-                                "round", e.round)).collect(Collectors.toList());
+                        .map(e -> obj("username", user(e.userId).username, "score", e.correct, "round", e.round))
+                        .collect(Collectors.toList());
             case "predictionzone": {
                 if (!predictOpen) return obj("status", "closed");
                 String made = String.valueOf(myPredictions(me, z2hRound));
@@ -902,9 +834,6 @@ public class GameServer {
             }
             case "handleMyprediction": {
                 Contender c = contender(num(q.getOrDefault("contenderID", "")));
-                if (!predictOpen) return msg("Predict and win has closed for this week");
-                if (c == null) return msg("No such contender");
-                if (c.round < z2hRound) return msg(c.username + " is out of Zero2Hero");
                 if (blank(q.get("message"))) return msg("Add a message to your prediction");
                 if (predictions.stream().anyMatch(p -> p.userId == me.id && p.contenderId == c.authusersId && p.round == z2hRound))
                     return msg("You already predicted " + c.username + " this round");
@@ -930,7 +859,7 @@ public class GameServer {
                 return rows.isEmpty() ? msg("You have not made any prediction") : obj("holdMyPrediction", rows);
             }
             default:
-                return NOT_FOUND;
+                return null;
         }
     }
 }
