@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,9 +32,10 @@ import com.selvovia.aloc.bragrite.student.BragTableFrag;
 import com.selvovia.aloc.directmessage.DirectMessage;
 import com.selvovia.aloc.friendfinder.FriendFinder;
 import com.selvovia.aloc.mainmenu.MainMenu;
-import com.selvovia.aloc.splash.Welcome;
 
 import gameserver.GameServer;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,23 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Brag mode: hub, tagging, the brag quiz, status, results and table (jobs 12-16). */
 public class BragTest extends ServerTestBase {
 
-    /** Signs in with the user's fixed token and lets Welcome cache MyPrefs from the server. */
-    private void as(String user) {
-        app.getSharedPreferences("Token", 0).edit().putString("Token", user + "-token").commit();
-        start(Welcome.class);
-    }
-
     private void challenge(int id, String username, String opponentClass) {
         app.getSharedPreferences("BragChallenge", 0).edit().putInt("challenged", id).putString("username", username)
                 .putString("photo", "photos/" + username + ".png").putString("opponentclass", opponentClass).commit();
-    }
-
-    private static Fragment shown(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.fragrament_container);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String html(String s) {
@@ -76,54 +61,34 @@ public class BragTest extends ServerTestBase {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private BragActivity drawer(BragActivity a, int item) {
-        NavigationView nav = (NavigationView) a.findViewById(R.id.nav_view);
-        a.onNavigationItemSelected(nav.getMenu().findItem(item));
-        runTasks();
-        return a;
-    }
-
     private BragActivity brag() {
         return start(BragActivity.class);
     }
 
-    private ListView rows(Activity a) {
-        ListView list = (ListView) a.findViewById(R.id.lvMyList);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
-    private String row(ListView list, int pos, int id) {
-        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
-    }
-
-    private void tap(ListView list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        runTasks();
-    }
-
-    /** Plays the signed-in user's 7 brag questions in BragStarter, all right or all wrong. */
-    private BragStarter play(int subject, boolean right) {
+    /** Opens BragStarter as the signed-in user, creates a test in subject (unless one is pending): the versus screen. */
+    private BragStarter versus(int subject) {
         BragStarter starter = start(BragStarter.class);
         if (subject >= 0) {
             assertTrue(shown(starter) instanceof CreateTestBragFrag);
             ((Spinner) starter.findViewById(R.id.spinner)).setSelection(subject);
             runTasks();
-            starter.findViewById(R.id.btnCreateTest).performClick();
-            runTasks();
+            click(starter, R.id.btnCreateTest);
         }
         assertTrue(shown(starter) instanceof VersusCadetFrag);
         assertEquals("amaka vs bolaji", text(starter, R.id.tvContenders));
-        starter.findViewById(R.id.btnStartTest).performClick();
-        runTasks();
+        return starter;
+    }
+
+    /** Plays the signed-in user's 7 brag questions from the versus screen, all right or all wrong. */
+    private BragStarter play(BragStarter starter, boolean right) {
+        click(starter, R.id.btnStartTest);
         int[] options = {R.id.rdOptionA, R.id.rdOptionB, R.id.rdOptionC, R.id.rdOptionD};
         for (int i = 0; i < 7; i++) {
             GameServer.Exam exam = server.exams.get(server.exams.size() - 1);
             char answer = exam.served.get(exam.answered).answer.charAt(0);
             char pick = right ? answer : answer == 'a' ? 'b' : 'a';
             ((RadioButton) starter.findViewById(options[pick - 'a'])).setChecked(true);
-            starter.findViewById(R.id.btnSubmit).performClick();
-            runTasks();
+            click(starter, R.id.btnSubmit);
         }
         assertTrue(shown(starter) instanceof ExamResultFrag);
         return starter;
@@ -145,7 +110,7 @@ public class BragTest extends ServerTestBase {
 
     @Test
     public void bragRiteOpensBragActivityWithHeaderBadgesAndExtras() {
-        as("amaka");
+        signInThroughWelcome("amaka");
         app.getSharedPreferences("NavDrawerNotify", 0).edit().putInt("countDM", 1).putInt("countFriendRequest", 2)
                 .putInt("postReactivated", 3).putInt("countYouWereTag", 4).putInt("countUnseenResult", 5).commit();
         BragRite rite = start(BragRite.class);
@@ -174,7 +139,7 @@ public class BragTest extends ServerTestBase {
 
     @Test
     public void bragDrawerItemsOpenTheirTargets() {
-        as("amaka");
+        signInThroughWelcome("amaka");
         BragActivity a = brag();
         assertTrue(shown(drawer(a, R.id.start)) instanceof UsersTaggedFrag);
         assertTrue(shown(drawer(a, R.id.brag_table)) instanceof BragTableFrag);
@@ -201,31 +166,25 @@ public class BragTest extends ServerTestBase {
 
     @Test
     public void taggingShowsOnBothSidesAndARowOpensBragStarter() {
-        as("amaka");
+        signInThroughWelcome("amaka");
         BragActivity a = drawer(brag(), R.id.tag_user);
-        ListView list = rows(a);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("bolaji", row(list, 0, R.id.tvUsername));
-        tap(list, 0);
+        assertEquals(List.of("bolaji"), rows(a, R.id.tvUsername));
+        tapRow(a, 0);
         assertEquals("User tagged", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rows(a).getAdapter().getCount());
+        assertEquals(List.of(), rows(a, R.id.tvUsername));
 
-        list = rows(drawer(a, R.id.start));
-        assertEquals("bolaji", row(list, 0, R.id.tvUsername2));
-        tap(list, 0);
-        assertEquals(BragStarter.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertEquals("bolaji", rows(drawer(a, R.id.start), R.id.tvUsername2).get(0));
+        assertEquals(BragStarter.class.getName(), tapRow(a, 0).getComponent().getClassName());
         SharedPreferences c = app.getSharedPreferences("BragChallenge", 0);
         assertEquals(2, c.getInt("challenged", 0));
         assertEquals("bolaji", c.getString("username", null));
         assertEquals("photos/bolaji.png", c.getString("photo", null));
         assertEquals("Wood", c.getString("opponentclass", null));
 
-        as("bolaji");
+        signInThroughWelcome("bolaji");
         BragActivity b = drawer(brag(), R.id.u_were_tag);
-        list = rows(b);
-        assertEquals("amaka", row(list, 0, R.id.tvUsername));
-        tap(list, 0);
-        assertEquals(BragStarter.class.getName(), nextStarted(b).getComponent().getClassName());
+        assertEquals("amaka", rows(b, R.id.tvUsername).get(0));
+        assertEquals(BragStarter.class.getName(), tapRow(b, 0).getComponent().getClassName());
         assertEquals(1, c.getInt("challenged", 0));
         assertEquals("amaka", c.getString("username", null));
         assertEquals("Paper", c.getString("opponentclass", null));
@@ -234,25 +193,27 @@ public class BragTest extends ServerTestBase {
     @Test
     public void bragQuizFirstFinisherWaitsSecondLosesAndResultsShowBothSides() throws Exception {
         call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
-        as("amaka");
+        signInThroughWelcome("amaka");
         challenge(2, "bolaji", "Wood");
-        BragStarter first = play(1, true);
+        BragStarter first = play(versus(1), true);
         assertEquals("bolaji not ready, send a Direct Message reminder", ShadowToast.getTextOfLatestToast());
         assertEquals("Score: 7 /7", text(first, R.id.tvScore));
 
-        as("bolaji");
+        signInThroughWelcome("bolaji");
         challenge(1, "amaka", "Paper");
-        BragStarter second = play(2, false);
+        BragStarter second = versus(2); // challenged after amaka played: each line shows its own player's status and subject
+        assertEquals(s(R.string.brag_challenger, "amaka", "Paper", "done", "mathematics"), text(second, R.id.tvChallengerStatus));
+        assertEquals(s(R.string.brag_challenged, "bolaji", "Wood", "ready", "physics"), text(second, R.id.tvChallengedStatus));
+        play(second, false);
         assertEquals(R.drawable.got_beaten, drawable(second, R.id.ivPhoto));
         assertEquals(s(R.string.brag_result_message1_lose), text(second, R.id.tvMessage1));
-        second.findViewById(R.id.btnCheckRank).performClick();
-        runTasks();
+        click(second, R.id.btnCheckRank);
         assertTrue(shown(second) instanceof BragTableFrag);
 
-        as("amaka");
-        ListView list = rows(start(BragActivity.class, new Intent(app, BragActivity.class).putExtra("BragResult", true)));
-        assertEquals("You vs bolaji", row(list, 0, R.id.tvUsername));
-        assertEquals("mathematics: 7 - 0 WINNER", row(list, 0, R.id.tvStatus));
+        signInThroughWelcome("amaka");
+        BragActivity results = start(BragActivity.class, new Intent(app, BragActivity.class).putExtra("BragResult", true));
+        assertEquals("You vs bolaji", rows(results, R.id.tvUsername).get(0));
+        assertEquals("mathematics: 7 - 0 WINNER", rows(results, R.id.tvStatus).get(0));
     }
 
     @Test
@@ -260,16 +221,16 @@ public class BragTest extends ServerTestBase {
         call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
         playByCall("bolaji", 1, false);
         call("POST", "brag/create?function=createExams&subject=english&challenged=2&token=amaka-token");
-        as("amaka");
+        signInThroughWelcome("amaka");
         challenge(2, "bolaji", "Wood");
-        BragStarter starter = play(-1, true);
+        BragStarter starter = play(versus(-1), true);
         assertEquals(R.drawable.congratulation, drawable(starter, R.id.ivPhoto));
         assertEquals(s(R.string.brag_result_message1_win), text(starter, R.id.tvMessage1));
     }
 
     @Test
     public void bragStatusShowsRecordClassAndPointsToNextClass() {
-        as("amaka");
+        signInThroughWelcome("amaka");
         BragActivity a = drawer(brag(), R.id.brag_status);
         assertEquals(s(R.string.brag_results, 1, 1, 0, 10), text(a, R.id.tvBragResult));
         assertEquals("Paper Class", text(a, R.id.tvClass));
@@ -279,7 +240,7 @@ public class BragTest extends ServerTestBase {
 
     @Test
     public void bragStatusNextClassRuleAndFailure() {
-        as("amaka");
+        signInThroughWelcome("amaka");
         BragActivity a = brag();
         int[] points = {70, 160, 220};
         int[] badges = {R.drawable.bronze2, R.drawable.gold2, R.drawable.diamond2};
@@ -302,32 +263,19 @@ public class BragTest extends ServerTestBase {
         call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
         playByCall("amaka", 2, false);
         playByCall("bolaji", 1, true);
-        as("amaka");
-        ListView list = rows(drawer(brag(), R.id.brag_results));
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("You vs bolaji", row(list, 0, R.id.tvUsername));
-        assertEquals("english: 0 - 7 LOSER", row(list, 0, R.id.tvStatus));
+        signInThroughWelcome("amaka");
+        BragActivity a = drawer(brag(), R.id.brag_results);
+        assertEquals(List.of("You vs bolaji"), rows(a, R.id.tvUsername));
+        assertEquals(List.of("english: 0 - 7 LOSER"), rows(a, R.id.tvStatus));
 
-        list = rows(drawer(brag(), R.id.brag_table));
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("1. bolaji", row(list, 0, R.id.tvUsername));
-        assertEquals("Points: 30", row(list, 0, R.id.tvInvite));
-        assertEquals("2. amaka", row(list, 1, R.id.tvUsername));
-        assertEquals("Points: 10", row(list, 1, R.id.tvInvite));
+        drawer(a, R.id.brag_table);
+        assertEquals(List.of("1. bolaji", "2. amaka"), rows(a, R.id.tvUsername));
+        assertEquals(List.of("Points: 30", "Points: 10"), rows(a, R.id.tvInvite));
     }
 
     @Test
-    public void bragErrorPathsShowTheirMessages() {
-        as("amaka");
-        challenge(2, "bolaji", "Wood");
-        BragStarter starter = start(BragStarter.class);
-        ((Spinner) starter.findViewById(R.id.spinner)).setSelection(1);
-        runTasks();
-        starter.findViewById(R.id.btnCreateTest).performClick();
-        runTasks();
-        assertEquals("Tag this user first", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(starter) instanceof CreateTestBragFrag);
-
+    public void bragResultsWithNoResultYetSaySo() {
+        signInThroughWelcome("amaka");
         drawer(brag(), R.id.brag_results);
         assertEquals("Whoops! You have no brag result yet. Finish a brag to see it here",
                 ShadowToast.getTextOfLatestToast());

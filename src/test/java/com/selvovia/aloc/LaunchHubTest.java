@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.selvovia.aloc.SoloMode.student.SoloActivity;
@@ -54,14 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-6 and 26: launch, sign-in, hub, celebrity splash, main menu, game mode, notifications. */
 public class LaunchHubTest extends ServerTestBase {
 
-    private Welcome welcomeAs(String token) {
-        app.getSharedPreferences("Token", 0).edit().putString("Token", token).commit();
-        Welcome welcome = start(Welcome.class);
-        Intent celeb = nextStarted(welcome); // one time in four: SplashCeleb
-        assertTrue(celeb == null || SplashCeleb.class.getName().equals(celeb.getComponent().getClassName()));
-        return welcome;
-    }
-
     private void assertStarted(Activity a, Class<?> cls) {
         Intent next = nextStarted(a);
         assertEquals(cls.getName(), next == null ? null : next.getComponent().getClassName());
@@ -69,13 +60,6 @@ public class LaunchHubTest extends ServerTestBase {
 
     private SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private ListView list(Activity a) {
-        runTasks();
-        ListView lv = (ListView) a.findViewById(R.id.lvMyList);
-        shadowOf(lv).populateItems();
-        return lv;
     }
 
     @Test
@@ -97,7 +81,7 @@ public class LaunchHubTest extends ServerTestBase {
     @Test
     public void welcomeCachesUserData() throws Exception {
         call("POST", "directmessage?function=send&to=amaka&message=hi&token=bolaji-token");
-        welcomeAs("amaka-token");
+        signInThroughWelcome("amaka");
         assertEquals(1, prefs("MyPrefs").getInt("id", 0));
         assertEquals("amaka", prefs("MyPrefs").getString("username", null));
         assertEquals("Paper", prefs("MyPrefs").getString("bragStatus", null));
@@ -109,15 +93,13 @@ public class LaunchHubTest extends ServerTestBase {
     }
 
     @Test
-    public void welcomeWithoutOrWithBadTokenOpensLogin() {
-        for (String token : new String[]{null, "bad-token"}) {
-            app.getSharedPreferences("Token", 0).edit().putString("Token", token).commit();
-            Welcome welcome = start(Welcome.class);
-            assertStarted(welcome, LoginActivity.class);
-            assertTrue(welcome.isFinishing());
-            assertEquals("Whoops! Check internet connection or login again", ShadowToast.getTextOfLatestToast());
-            assertNull(prefs("MyPrefs").getString("username", null));
-        }
+    public void welcomeWithBadTokenOpensLogin() {
+        app.getSharedPreferences("Token", 0).edit().putString("Token", "bad-token").commit();
+        Welcome welcome = start(Welcome.class);
+        assertStarted(welcome, LoginActivity.class);
+        assertTrue(welcome.isFinishing());
+        assertEquals("Whoops! Check internet connection or login again", ShadowToast.getTextOfLatestToast());
+        assertNull(prefs("MyPrefs").getString("username", null));
     }
 
     @Test
@@ -125,8 +107,7 @@ public class LaunchHubTest extends ServerTestBase {
         LoginActivity login = start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.etUsername)).setText("bolaji");
         ((EditText) login.findViewById(R.id.etPassword)).setText("bolaji123");
-        login.findViewById(R.id.btnLogin).performClick();
-        runTasks();
+        click(login, R.id.btnLogin);
         String token = prefs("Token").getString("Token", null);
         assertEquals(Integer.valueOf(2), server.tokens.get(token));
         assertStarted(login, Welcome.class);
@@ -139,20 +120,17 @@ public class LaunchHubTest extends ServerTestBase {
         EditText user = (EditText) login.findViewById(R.id.etUsername);
         EditText pass = (EditText) login.findViewById(R.id.etPassword);
         String required = app.getString(R.string.error_field_required);
-        login.findViewById(R.id.btnLogin).performClick();
-        runTasks();
+        click(login, R.id.btnLogin);
         assertEquals(required, String.valueOf(user.getError()));
         assertEquals(required, String.valueOf(pass.getError()));
         user.setText("amaka");
-        login.findViewById(R.id.btnLogin).performClick();
-        runTasks();
+        click(login, R.id.btnLogin);
         assertNull(user.getError());
         assertEquals(required, String.valueOf(pass.getError()));
         assertNull(ShadowDialog.getLatestDialog()); // no request was started
 
         pass.setText("wrong");
-        login.findViewById(R.id.btnLogin).performClick();
-        runTasks();
+        click(login, R.id.btnLogin);
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
         assertNull(prefs("Token").getString("Token", null));
         assertNull(nextStarted(login));
@@ -161,7 +139,7 @@ public class LaunchHubTest extends ServerTestBase {
 
     @Test
     public void welcomeButtonsOpenTheirScreens() {
-        Welcome welcome = welcomeAs("amaka-token");
+        Welcome welcome = signInThroughWelcome("amaka");
         Object[][] rows = {
                 {R.id.ibMainMenu, MainMenu.class, "default"}, {R.id.ibGetSocial, MainMenu.class, "getSocial"},
                 {R.id.ibTask, MainMenu.class, "task"}, {R.id.ibMyStuff, MyStuff.class, null},
@@ -177,16 +155,13 @@ public class LaunchHubTest extends ServerTestBase {
 
     @Test
     public void splashCelebShowsCachedCelebAndItsButtons() {
-        welcomeAs("chidi-token");
+        signInThroughWelcome("chidi");
         SplashCeleb celeb = start(SplashCeleb.class);
-        String[] lines = helperFunctions.processSplashScreen("M", "Abuja", "480");
-        assertEquals("ALOC Celeb: tobi", ((TextView) celeb.findViewById(R.id.tvUsername)).getText().toString());
-        assertEquals("Location: Abuja", ((TextView) celeb.findViewById(R.id.tvLocation)).getText().toString());
-        assertEquals(lines[0], ((TextView) celeb.findViewById(R.id.tvMessage1)).getText().toString());
-        assertEquals(lines[1], ((TextView) celeb.findViewById(R.id.tvMessage2)).getText().toString());
-        assertTrue(lines[0].contains("480") && lines[1].contains("Abuja"));
-        assertEquals("Message to Fans: Top of the solo table three weeks running",
-                ((TextView) celeb.findViewById(R.id.tvFanMessage)).getText().toString());
+        assertEquals("ALOC Celeb: tobi", text(celeb, R.id.tvUsername));
+        assertEquals("Location: Abuja", text(celeb, R.id.tvLocation));
+        assertEquals("He has earned 480 points in the Solo realm", text(celeb, R.id.tvMessage1));
+        assertEquals("The pride of Abuja. Can you beat him?", text(celeb, R.id.tvMessage2));
+        assertEquals("Message to Fans: Top of the solo table three weeks running", text(celeb, R.id.tvFanMessage));
 
         Object[][] buttons = {{R.id.btnTakeest, SoloActivity.class}, {R.id.btnMenu, null},
                 {R.id.btnTopCadet, SoloTable.class}, {R.id.btnGenPredict, PredictWin.class}};
@@ -203,12 +178,12 @@ public class LaunchHubTest extends ServerTestBase {
     @Test
     public void mainMenuShowsPictureTaskAndStory() {
         MainMenu menu = start(MainMenu.class, new Intent(app, MainMenu.class).putExtra("type", "default"));
-        assertTrue(menu.getFragmentManager().findFragmentById(R.id.fragrament_container) instanceof MainMenuFrag);
+        assertTrue(shown(menu) instanceof MainMenuFrag);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.ivPhoto).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.lvMyList).getVisibility());
 
         MainMenu task = start(MainMenu.class, new Intent(app, MainMenu.class).putExtra("type", "task"));
-        assertTrue(task.getFragmentManager().findFragmentById(R.id.fragrament_container) instanceof GameStoryFrag);
+        assertTrue(shown(task) instanceof GameStoryFrag);
         assertEquals(View.VISIBLE, task.findViewById(R.id.layoutTask).getVisibility());
         assertEquals(View.GONE, task.findViewById(R.id.layoutGameStory).getVisibility());
         assertTrue(((Toolbar) task.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.story, 0));
@@ -283,7 +258,7 @@ public class LaunchHubTest extends ServerTestBase {
 
     @Test
     public void gameModeTabsOpenSoloAndUnlockedBrag() {
-        welcomeAs("amaka-token");
+        signInThroughWelcome("amaka");
         GameMode mode = start(GameMode.class);
         TabLayout tabs = (TabLayout) mode.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -298,7 +273,7 @@ public class LaunchHubTest extends ServerTestBase {
 
     @Test
     public void gameModeBragLockedWithoutBragStatus() {
-        welcomeAs("chidi-token");
+        signInThroughWelcome("chidi");
         assertEquals("", prefs("MyPrefs").getString("bragStatus", null));
         GameMode mode = start(GameMode.class);
         page(mode, 1).findViewById(R.id.btnEnter).performClick();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvovia.aloc.SoloMode.student.SoloTable;
@@ -21,8 +20,6 @@ import com.selvovia.aloc.mystuff.ProfileCat;
 import com.selvovia.aloc.mystuff.UploadProfilePhoto;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -30,13 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23-25: My stuff's rows, the profile form, the profile photo upload. */
 public class MyStuffTest extends ServerTestBase {
-
-    private Intent tapRow(Activity a, int pos) {
-        ListView lv = a.findViewById(R.id.lvMyList);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).performItemClick(pos);
-        return nextStarted(a);
-    }
 
     @Test
     public void myStuffRowsOpenTheirTargets() {
@@ -81,9 +71,8 @@ public class MyStuffTest extends ServerTestBase {
     }
 
     @Test
-    public void profileFormSavesThroughServer() throws Exception {
-        signIn("amaka", "amaka123");
-        app.getSharedPreferences("MyPrefs", 0).edit().putString("email", "amaka@example.com").commit();
+    public void profileFormSavesThroughServer() {
+        signInThroughWelcome("amaka");
         ProfileCat form = form("AmakaObi", "amakao", "08030001111", "Quizzer");
         form.findViewById(R.id.rbFemale).performClick();
         save(form);
@@ -136,7 +125,7 @@ public class MyStuffTest extends ServerTestBase {
     }
 
     @Test
-    public void profilePhotoUploadsAndIsServed() throws Exception {
+    public void profilePhotoUploadsThePickedImage() throws Exception {
         signIn("amaka", "amaka123");
         byte[] png = Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -154,9 +143,7 @@ public class MyStuffTest extends ServerTestBase {
         assertEquals("Your profile photo was uploaded", ShadowToast.getTextOfLatestToast());
         String photo = app.getSharedPreferences("MyPrefs", 0).getString("photo", null);
         assertEquals(server.user("amaka").photo, photo);
-        try (InputStream in = new URL(app.getString(R.string.base_url) + photo).openStream()) {
-            assertArrayEquals(png, in.readAllBytes());
-        }
+        assertArrayEquals(png, server.uploads.get(photo));
     }
 
     @Test

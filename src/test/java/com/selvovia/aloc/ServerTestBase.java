@@ -1,13 +1,20 @@
 package com.selvovia.aloc;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.selvovia.aloc.splash.SplashCeleb;
+import com.selvovia.aloc.splash.Welcome;
 
 import gameserver.GameServer;
 
@@ -15,6 +22,8 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -77,6 +86,18 @@ public abstract class ServerTestBase {
         return token;
     }
 
+    /**
+     * Signs in with the user's seeded token and opens Welcome, which fetches the user's data and caches it
+     * (MyPrefs, CelebSplashPref, NavDrawerNotify); takes the celeb splash Welcome opens one time in four.
+     */
+    protected Welcome signInThroughWelcome(String username) {
+        app.getSharedPreferences("Token", 0).edit().putString("Token", username + "-token").commit();
+        Welcome welcome = start(Welcome.class);
+        Intent celeb = nextStarted(welcome);
+        assertTrue(celeb == null || SplashCeleb.class.getName().equals(celeb.getComponent().getClassName()));
+        return welcome;
+    }
+
     /** A direct call to the stand-in server, for setting up what another user does. */
     protected JSONObject call(String method, String pathAndQuery) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -100,5 +121,51 @@ public abstract class ServerTestBase {
 
     protected Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        runTasks();
+    }
+
+    protected static Fragment shown(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.fragrament_container);
+    }
+
+    /** Picks item in the activity's navigation drawer. */
+    protected <T extends Activity & NavigationView.OnNavigationItemSelectedListener> T drawer(T a, int item) {
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        a.onNavigationItemSelected(nav.getMenu().findItem(item));
+        runTasks();
+        return a;
+    }
+
+    /** The activity's lvMyList, laid out so its rows can be tapped. */
+    protected ListView list(Activity a) {
+        runTasks();
+        ListView lv = a.findViewById(R.id.lvMyList);
+        shadowOf(lv).populateItems();
+        return lv;
+    }
+
+    /** The text of view id in every row of the activity's lvMyList. */
+    protected static List<String> rows(Activity a, int id) {
+        ListView lv = a.findViewById(R.id.lvMyList);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Taps row pos of the activity's lvMyList; returns the activity it started, if any. */
+    protected Intent tapRow(Activity a, int pos) {
+        shadowOf(list(a)).performItemClick(pos);
+        runTasks();
+        return nextStarted(a);
     }
 }

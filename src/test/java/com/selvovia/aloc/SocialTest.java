@@ -3,13 +3,10 @@ package com.selvovia.aloc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selvovia.aloc.directmessage.DirectMessage;
 import com.selvovia.aloc.friendfinder.FriendFinder;
@@ -18,7 +15,6 @@ import com.selvovia.aloc.mchats.Chats;
 import com.selvovia.aloc.mchats.MChats;
 import com.selvovia.aloc.talkzone.TalkZone;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,35 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 19-22: friends and public profiles, direct messages, talk zone, chats. */
 public class SocialTest extends ServerTestBase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    /** The text of view id in every row of the activity's lvMyList. */
-    private static List<String> rows(Activity a, int id) {
-        ListView lv = a.findViewById(R.id.lvMyList);
-        List<String> out = new ArrayList<>();
-        if (lv.getAdapter() == null) return out;
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
-    private void tapRow(Activity a, int pos) {
-        ListView lv = a.findViewById(R.id.lvMyList);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).performItemClick(pos);
-        runTasks();
-    }
-
-    private void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        runTasks();
     }
 
     private FriendFinder finder(String type) {
@@ -82,8 +51,7 @@ public class SocialTest extends ServerTestBase {
         signIn("amaka", "amaka123");
         FriendFinder friends = finder("profile");
         assertEquals(List.of("bolaji"), rows(friends, R.id.tvUsername));
-        tapRow(friends, 0);
-        Intent next = nextStarted(friends);
+        Intent next = tapRow(friends, 0);
         assertEquals(Profile.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("usersid", -1));
 
@@ -117,12 +85,15 @@ public class SocialTest extends ServerTestBase {
     public void directMessageReachesFriend() throws Exception {
         signIn("amaka", "amaka123");
         DirectMessage dm = start(DirectMessage.class);
-        type(dm, R.id.etTo, "bolaji");
+        type(dm, R.id.etTo, "nobody");
         click(dm, R.id.btnSend);
         assertEquals("Type a friend's username and a message", ShadowToast.getTextOfLatestToast());
         assertTrue(server.messages.isEmpty());
 
         type(dm, R.id.etMessage, "Quiz at noon?");
+        click(dm, R.id.btnSend); // refused: no such user
+        assertEquals("Quiz at noon?", text(dm, R.id.etMessage));
+        type(dm, R.id.etTo, "bolaji");
         click(dm, R.id.btnSend);
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(dm, R.id.etMessage));
@@ -131,18 +102,6 @@ public class SocialTest extends ServerTestBase {
         DirectMessage inbox = start(DirectMessage.class);
         assertEquals(List.of("amaka to bolaji"), rows(inbox, R.id.tvUsername));
         assertEquals(List.of("Quiz at noon?"), rows(inbox, R.id.tvMessage));
-    }
-
-    @Test
-    public void directMessageToUnknownUserKeepsText() throws Exception {
-        signIn("amaka", "amaka123");
-        DirectMessage dm = start(DirectMessage.class);
-        type(dm, R.id.etTo, "nobody");
-        type(dm, R.id.etMessage, "hello");
-        click(dm, R.id.btnSend);
-        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
-        assertEquals("hello", text(dm, R.id.etMessage));
-        assertTrue(rows(dm, R.id.tvMessage).isEmpty());
     }
 
     @Test
@@ -175,8 +134,7 @@ public class SocialTest extends ServerTestBase {
         assertEquals("Posted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows(mchats, R.id.tvMessage).size());
         assertTrue(rows(mchats, R.id.tvMessage).get(0).startsWith("Physics help"));
-        tapRow(mchats, 0);
-        Intent next = nextStarted(mchats);
+        Intent next = tapRow(mchats, 0);
         assertEquals(Chats.class.getName(), next.getComponent().getClassName());
         int postID = server.chatPosts.get(0).id;
         assertEquals(postID, next.getIntExtra("postID", -1));

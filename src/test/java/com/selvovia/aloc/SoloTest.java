@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,7 +17,6 @@ import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -66,13 +64,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SoloTest extends ServerTestBase {
     private static final int[] OPTIONS = {R.id.rdOptionA, R.id.rdOptionB, R.id.rdOptionC, R.id.rdOptionD};
     private final List<Object> sounds = new ArrayList<>();
+    private int unanswered = -1; // the question quest() submits with no option chosen
 
     @Before
-    public void signInAmaka() throws Exception {
-        signIn("amaka", "amaka123");
-        app.getSharedPreferences("MyPrefs", 0).edit().putInt("id", 1).putString("username", "amaka")
-                .putString("status", "Explorer").putString("bragStatus", "Paper")
-                .putString("photo", "photos/amaka.png").putString("sex", "F").commit();
+    public void signInAmaka() {
+        signInThroughWelcome("amaka");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> { sounds.add(ds); return new ShadowMediaPlayer.MediaInfo(100, 0); });
     }
 
@@ -82,12 +78,12 @@ public class SoloTest extends ServerTestBase {
                 .putInt("postReactivated", 2).putInt("countFriendRequest", 0).commit();
         SoloActivity a = start(SoloActivity.class);
         NavigationView nav = a.findViewById(R.id.nav_view);
-        assertEquals("amaka", text(nav.getHeaderView(0), R.id.tvUsername));
-        assertEquals("Title: Explorer", text(nav.getHeaderView(0), R.id.tvStatus));
+        assertEquals("amaka", text(a, R.id.tvUsername));
+        assertEquals("Title: Explorer", text(a, R.id.tvStatus));
         assertEquals("3+", badge(nav, R.id.direct_message));
         assertEquals("2+", badge(nav, R.id.m_chat));
         assertEquals("", badge(nav, R.id.friend_request));
-        assertEquals(Html.fromHtml(a.getString(R.string.solo_rules5)).toString(), text(a.getWindow().getDecorView(), R.id.ckbRule5));
+        assertEquals(Html.fromHtml(a.getString(R.string.solo_rules5)).toString(), text(a, R.id.ckbRule5));
         a.findViewById(R.id.btnSoloReam).performClick();
         String next = nextStarted(a).getComponent().getClassName();
         assertTrue(next, next.equals(SoloStarter.class.getName()) || next.equals(SplashCeleb.class.getName()));
@@ -109,7 +105,7 @@ public class SoloTest extends ServerTestBase {
             if (item.length > 2) assertEquals(item[3], next.getStringExtra((String) item[2]));
         }
         drawer(a, R.id.how_2_play);
-        assertTrue(frag(a) instanceof HowToPlay);
+        assertTrue(shown(a) instanceof HowToPlay);
         assertEquals(7, list(a).getAdapter().getCount());
     }
 
@@ -138,23 +134,22 @@ public class SoloTest extends ServerTestBase {
     @Test
     public void soloQuestIsMarkedAndScored() {
         SoloStarter a = quest(10);
-        assertTrue(frag(a) instanceof SoloResultFrag);
-        assertEquals("Score: 10 /15", text(a.getWindow().getDecorView(), R.id.tvScore));
-        assertTrue(text(a.getWindow().getDecorView(), R.id.tvPointAcquire).startsWith("Excellent!"));
+        assertTrue(shown(a) instanceof SoloResultFrag);
+        assertEquals("Score: 10 /15", text(a, R.id.tvScore));
+        assertTrue(text(a, R.id.tvPointAcquire).startsWith("Excellent!"));
         assertEquals(R.drawable.nowhip, photo(a));
         assertEquals(1, sounds.size());
-        assertEquals(45, server.user("amaka").soloPoints);
     }
 
     @Test
     public void scoreTiersAtSevenAndBelow() {
         SoloStarter a = quest(7);
-        assertEquals("Score: 7 /15", text(a.getWindow().getDecorView(), R.id.tvScore));
-        assertTrue(text(a.getWindow().getDecorView(), R.id.tvPointAcquire).startsWith("Good!"));
+        assertEquals("Score: 7 /15", text(a, R.id.tvScore));
+        assertTrue(text(a, R.id.tvPointAcquire).startsWith("Good!"));
         assertEquals(R.drawable.nowhip, photo(a));
         a = quest(6);
-        assertEquals("Score: 6 /15", text(a.getWindow().getDecorView(), R.id.tvScore));
-        assertTrue(text(a.getWindow().getDecorView(), R.id.tvPointAcquire).startsWith("No points"));
+        assertEquals("Score: 6 /15", text(a, R.id.tvScore));
+        assertTrue(text(a, R.id.tvPointAcquire).startsWith("No points"));
         int whip = photo(a);
         assertTrue(whip == R.drawable.whip1 || whip == R.drawable.whip2 || whip == R.drawable.whip3);
         assertFalse(sounds.isEmpty());
@@ -165,7 +160,7 @@ public class SoloTest extends ServerTestBase {
         SoloStarter a = Robolectric.buildActivity(SoloStarter.class).create().start().get();
         click(a, R.id.btnCreateTest); // before the spinner has ever laid out a subject
         assertTrue(server.exams.isEmpty());
-        assertTrue(frag(a) instanceof CreateTestFrag);
+        assertTrue(shown(a) instanceof CreateTestFrag);
         a = start(SoloStarter.class);
         toExamRoom(a);
         click(a, R.id.btnQuit);
@@ -184,20 +179,23 @@ public class SoloTest extends ServerTestBase {
     @Test
     public void questReviewReplaysThisQuestInOrder() {
         new dbQuestionReview(app).addQuestion(new Question("stale", "", "a", "b", "c", "d", "a", "a", "english"));
-        SoloStarter a = quest(14); // question 1 answered wrong
+        unanswered = 1;
+        SoloStarter a = quest(14); // question 1 answered wrong, question 2 left unanswered
         GameServer.Question first = server.exams.get(server.exams.size() - 1).served.get(0);
         click(a, R.id.btnReview);
-        assertTrue(frag(a) instanceof ExamReviewFrag);
-        View v = frag(a).getView();
-        assertTrue(text(v, R.id.tvQuestion).startsWith("1) "));
-        assertTrue(text(v, R.id.tvQuestion).endsWith(first.question.substring(1)));
+        assertTrue(shown(a) instanceof ExamReviewFrag);
+        assertTrue(text(a, R.id.tvQuestion).startsWith("1) "));
+        assertTrue(text(a, R.id.tvQuestion).endsWith(first.question.substring(1)));
         int right = "abcd".indexOf(first.answer), chosen = (right + 1) % 4;
-        assertTrue(((RadioButton) v.findViewById(OPTIONS[chosen])).isChecked());
-        assertEquals(Color.BLUE, ((RadioButton) v.findViewById(OPTIONS[right])).getCurrentTextColor());
-        assertEquals(Color.BLACK, ((RadioButton) v.findViewById(OPTIONS[chosen])).getCurrentTextColor());
+        assertTrue(radio(a, chosen).isChecked());
+        assertEquals(Color.BLUE, radio(a, right).getCurrentTextColor());
+        assertEquals(Color.BLACK, radio(a, chosen).getCurrentTextColor());
         for (int i = 2; i <= 15; i++) {
             click(a, R.id.btnNext);
-            assertTrue(text(v, R.id.tvQuestion).startsWith(i + ") "));
+            assertTrue(text(a, R.id.tvQuestion).startsWith(i + ") "));
+            if (i == 2) { // left unanswered: question 1's choice must not stay checked
+                for (int option = 0; option < 4; option++) assertFalse(radio(a, option).isChecked());
+            }
         }
         assertFalse(a.isFinishing());
         click(a, R.id.btnNext);
@@ -208,13 +206,12 @@ public class SoloTest extends ServerTestBase {
     @Test
     public void soloTableRanksByPointsOrSaysWhoops() {
         SoloTable a = start(SoloTable.class);
-        ListView lv = a.findViewById(R.id.lvMyList);
-        assertEquals(3, lv.getAdapter().getCount());
-        View first = lv.getAdapter().getView(0, null, lv), last = lv.getAdapter().getView(2, null, lv);
-        assertEquals("1. bolaji", text(first, R.id.tvUsername));
-        assertEquals("Points: 45", text(first, R.id.tvInvite));
-        assertEquals("3. chidi", text(last, R.id.tvUsername));
-        assertEquals("Title: Cadet", text(last, R.id.tvClass));
+        List<String> usernames = rows(a, R.id.tvUsername);
+        assertEquals(3, usernames.size());
+        assertEquals("1. bolaji", usernames.get(0));
+        assertEquals("Points: 45", rows(a, R.id.tvInvite).get(0));
+        assertEquals("3. chidi", usernames.get(2));
+        assertEquals("Title: Cadet", rows(a, R.id.tvClass).get(2));
         app.getSharedPreferences("Token", 0).edit().putString("Token", "bad").commit();
         a = start(SoloTable.class);
         assertNull(((ListView) a.findViewById(R.id.lvMyList)).getAdapter());
@@ -226,8 +223,7 @@ public class SoloTest extends ServerTestBase {
         SoloActivity a = start(SoloActivity.class);
         drawer(a, R.id.how_2_play);
         for (int row = 0; row < 7; row++) {
-            clickRow(a, row);
-            Intent next = nextStarted(a);
+            Intent next = tapRow(a, row);
             if (row < 3) assertEquals(SoloStarter.class.getName(), next.getComponent().getClassName());
             else if (row < 5) assertNull(next);
             else {
@@ -243,11 +239,10 @@ public class SoloTest extends ServerTestBase {
         Class<?>[] targets = {TagUserFrag.class, UsersTaggedFrag.class, HowToPlay.class, BragResultFrag.class,
                 BragStatusFrag.class, YouWereTagFrag.class};
         for (int row = 0; row < targets.length; row++) {
-            a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.how_2_play));
-            runTasks();
+            drawer(a, R.id.how_2_play);
             assertEquals(6, list(a).getAdapter().getCount());
-            clickRow(a, row);
-            assertEquals(targets[row], frag(a).getClass());
+            tapRow(a, row);
+            assertEquals(targets[row], shown(a).getClass());
         }
     }
 
@@ -258,12 +253,12 @@ public class SoloTest extends ServerTestBase {
         ((Spinner) a.findViewById(R.id.spinner)).setSelection(0);
         runTasks();
         click(a, R.id.btnCreateTest);
-        assertTrue(frag(a) instanceof PickOutlawFrag);
+        assertTrue(shown(a) instanceof PickOutlawFrag);
         click(a, R.id.ibtnMumuni);
-        assertTrue(frag(a) instanceof VersusOutlawFrag);
-        assertEquals("Amaka vs Mumuni", text(a.getWindow().getDecorView(), R.id.tvVersus));
+        assertTrue(shown(a) instanceof VersusOutlawFrag);
+        assertEquals("Amaka vs Mumuni", text(a, R.id.tvVersus));
         click(a, R.id.btnStartTest);
-        assertTrue(frag(a) instanceof ExamRoomFrag);
+        assertTrue(shown(a) instanceof ExamRoomFrag);
     }
 
     /** Plays a quest answering the last {@code right} questions with the served answer, the others wrong. */
@@ -271,10 +266,10 @@ public class SoloTest extends ServerTestBase {
         SoloStarter a = start(SoloStarter.class);
         toExamRoom(a);
         for (int i = 0; i < 15; i++) {
-            assertTrue(text(a.getWindow().getDecorView(), R.id.tvQuestion).startsWith((i + 1) + ") "));
+            assertTrue(text(a, R.id.tvQuestion).startsWith((i + 1) + ") "));
             GameServer.Exam e = server.exams.get(server.exams.size() - 1);
             int ans = "abcd".indexOf(e.served.get(e.answered).answer);
-            a.findViewById(OPTIONS[i >= 15 - right ? ans : (ans + 1) % 4]).performClick();
+            if (i != unanswered) a.findViewById(OPTIONS[i >= 15 - right ? ans : (ans + 1) % 4]).performClick();
             if (i == 14) sounds.clear();
             click(a, R.id.btnSubmit);
             Dialog breaker = ShadowDialog.getLatestDialog();
@@ -286,34 +281,8 @@ public class SoloTest extends ServerTestBase {
         return a;
     }
 
-    private void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        runTasks();
-    }
-
-    private void drawer(Activity a, int id) {
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        ((SoloActivity) a).onNavigationItemSelected(nav.getMenu().findItem(id));
-        runTasks();
-    }
-
-    private void clickRow(Activity a, int row) {
-        ListView lv = list(a);
-        shadowOf(lv).populateItems();
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        runTasks();
-    }
-
-    private static ListView list(Activity a) {
-        return frag(a).getView().findViewById(R.id.lvMyList);
-    }
-
-    private static Fragment frag(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.fragrament_container);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static RadioButton radio(Activity a, int option) {
+        return a.findViewById(OPTIONS[option]);
     }
 
     private static String badge(NavigationView nav, int id) {

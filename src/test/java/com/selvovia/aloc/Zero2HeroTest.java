@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.RadioButton;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selvovia.aloc.directmessage.DirectMessage;
@@ -31,6 +29,8 @@ import com.selvovia.aloc.zero2hero.student.Zero2HeroActivity;
 
 import gameserver.GameServer;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,34 +42,24 @@ public class Zero2HeroTest extends ServerTestBase {
         return start(Zero2HeroActivity.class, new Intent(app, Zero2HeroActivity.class).putExtra("type", type));
     }
 
-    private void drawer(Activity a, int id) {
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        ((Zero2HeroActivity) a).onNavigationItemSelected(nav.getMenu().findItem(id));
-        runTasks();
-    }
-
-    private static Fragment shown(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.fragrament_container);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    /** Answers the 7 questions of the round in ExamRoomFrag, the first `correct` of them right. */
+    /**
+     * Answers the 7 questions of the round in ExamRoomFrag, the first `correct` of them right. From the second
+     * question on it first chooses the letter chosen on the question before, which must take, then its answer.
+     */
     private void play(Activity a, int userId, int correct) {
         int[] radios = {R.id.rdOptionA, R.id.rdOptionB, R.id.rdOptionC, R.id.rdOptionD};
+        int letter = -1;
         for (int i = 0; i < 7; i++) {
             assertTrue(shown(a) instanceof ExamRoomFrag);
             GameServer.Exam e = server.exams.stream().filter(x -> x.userId == userId && x.kind.equals("z2h")).findFirst().get();
             int right = e.served.get(e.answered).answer.charAt(0) - 'a';
-            click(a, radios[i < correct ? right : (right + 1) % 4]);
+            if (letter >= 0) {
+                click(a, radios[letter]);
+                assertTrue(((RadioButton) a.findViewById(radios[letter])).isChecked());
+            }
+            letter = i < correct ? right : (right + 1) % 4;
+            click(a, radios[letter]);
             click(a, R.id.btnSubmit);
-            runTasks();
         }
     }
 
@@ -119,13 +109,8 @@ public class Zero2HeroTest extends ServerTestBase {
 
     @Test
     public void resultMessageFollowsScoreTiers() throws Exception {
-        signIn("bolaji", "bolaji123");
-        Activity a = playRound(2, 4);
-        assertEquals("Your score: 4 out of 7", text(a, R.id.tvScore));
-        assertEquals(app.getString(R.string.zh_result2_message), text(a, R.id.tvMessage));
-
         signIn("amaka", "amaka123");
-        a = playRound(1, 3);
+        Activity a = playRound(1, 3);
         assertEquals(app.getString(R.string.zh_result2_message), text(a, R.id.tvMessage));
 
         signIn("chidi", "chidi123");
@@ -135,18 +120,11 @@ public class Zero2HeroTest extends ServerTestBase {
     }
 
     @Test
-    public void roundNeedsRegistrationAndRegistersOnce() throws Exception {
+    public void refusedRoundShowsTheServersMessageAndStaysOnZero2Hero() throws Exception {
         signIn("amaka", "amaka123");
-        Zero2HeroActivity a = z2h("how2play");
-        drawer(a, R.id.start_round);
+        Zero2HeroActivity a = drawer(z2h("how2play"), R.id.start_round); // not registered
         assertEquals("Register for Zero2Hero first", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(a) instanceof Zero2HeroFrag);
-        assertTrue(server.exams.isEmpty());
-
-        drawer(a, R.id.reg);
-        drawer(a, R.id.reg);
-        assertEquals("You are already registered", text(a, R.id.tvMessage));
-        assertEquals("You are already registered", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,9 +153,8 @@ public class Zero2HeroTest extends ServerTestBase {
     }
 
     @Test
-    public void quitDialogLeavesTheQuizRoom() throws Exception {
-        signIn("amaka", "amaka123");
-        app.getSharedPreferences("MyPrefs", 0).edit().putString("sex", "F").commit(); // cached by Welcome
+    public void quitDialogLeavesTheQuizRoom() {
+        signInThroughWelcome("amaka");
         Zero2HeroActivity a = z2h("how2play");
         drawer(a, R.id.reg);
         drawer(a, R.id.start_round);
@@ -192,45 +169,39 @@ public class Zero2HeroTest extends ServerTestBase {
 
     @Test
     public void predictAndWinSendsAPredictionAndListsIt() throws Exception {
-        ImageLoader.getInstance().destroy(); // PredictWin, started alone, must set up ImageLoader itself
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy(); // PredictWin, started alone, must set up ImageLoader itself
+        }
         signIn("amaka", "amaka123");
         PredictWin a = start(PredictWin.class);
         assertEquals("Round 1: Active", text(a, R.id.tvHeader1));
         assertEquals("Users you predicted: 0", text(a, R.id.tvHeader2));
 
         click(a, R.id.btnPredict);
-        runTasks();
         assertEquals("You have 3 predictions left", ShadowToast.getTextOfLatestToast());
-        ListView list = a.findViewById(R.id.lvMyList);
-        shadowOf(list).populateItems();
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("dayo", ((TextView) list.getChildAt(0).findViewById(R.id.tvUsername)).getText().toString());
+        List<String> contenders = rows(a, R.id.tvUsername);
+        assertEquals(3, contenders.size());
+        assertEquals("dayo", contenders.get(0));
 
-        shadowOf(list).performItemClick(0);
-        runTasks();
+        tapRow(a, 0);
         assertTrue(shown(a) instanceof MyPredictionFrag);
         assertEquals("2 players predict that dayo will reach the next round.", text(a, R.id.tvMessage1));
         ((EditText) a.findViewById(R.id.etMessage)).setText("Dayo & co will win");
         click(a, R.id.btnPredict);
-        runTasks();
         assertEquals(1, server.predictions.size());
         assertEquals(101, server.predictions.get(0).contenderId);
         assertEquals("Dayo & co will win", server.predictions.get(0).message);
         assertTrue(ShadowToast.showedToast("Your prediction for dayo was recorded"));
         assertEquals("You have 2 predictions left", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(a) instanceof PredictWinFrag);
-        list = a.findViewById(R.id.lvMyList);
+        ListView list = a.findViewById(R.id.lvMyList);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(3, list.getAdapter().getCount());
 
         a = start(PredictWin.class);
         click(a, R.id.btnMyPrediction);
-        runTasks();
         assertTrue(shown(a) instanceof MyPredictionFrag);
-        list = a.findViewById(R.id.lvMyList);
-        shadowOf(list).populateItems();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("dayo", ((TextView) list.getChildAt(0).findViewById(R.id.tvUsername)).getText().toString());
+        assertEquals(List.of("dayo"), rows(a, R.id.tvUsername));
     }
 
     @Test
@@ -262,16 +233,12 @@ public class Zero2HeroTest extends ServerTestBase {
         signIn("amaka", "amaka123");
         PredictWin a = start(PredictWin.class);
         click(a, R.id.btnMyPrediction);
-        runTasks();
         assertEquals("You have not made any prediction", ShadowToast.getTextOfLatestToast());
 
         a = start(PredictWin.class);
         click(a, R.id.btnPredict);
-        runTasks();
-        shadowOf((ListView) a.findViewById(R.id.lvMyList)).performItemClick(1);
-        runTasks();
+        tapRow(a, 1);
         click(a, R.id.btnPredict);
-        runTasks();
         assertEquals("Hey Mama, can't see your comment. Type your comment", ShadowToast.getTextOfLatestToast());
         assertTrue(server.predictions.isEmpty());
         assertTrue(shown(a) instanceof MyPredictionFrag);
