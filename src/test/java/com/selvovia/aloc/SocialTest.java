@@ -125,6 +125,7 @@ public class SocialTest extends ServerTestBase {
     public void chatPostThreadAndReply() throws Exception {
         signIn("amaka", "amaka123");
         MChats mchats = start(MChats.class);
+        type(mchats, R.id.etMessage, "   ");
         click(mchats, R.id.btnPost);
         assertEquals("Type a message to post", ShadowToast.getTextOfLatestToast());
         assertTrue(server.chatPosts.isEmpty());
@@ -142,6 +143,7 @@ public class SocialTest extends ServerTestBase {
         signIn("bolaji", "bolaji123");
         Chats chats = start(Chats.class, new Intent(app, Chats.class).putExtra("postID", postID));
         assertEquals("amaka: Physics help", text(chats, R.id.tvPost));
+        type(chats, R.id.etMessage, "   ");
         click(chats, R.id.btnReply);
         assertEquals("Type a reply first", ShadowToast.getTextOfLatestToast());
         assertTrue(server.chatResponses.isEmpty());
