@@ -12,6 +12,7 @@ package gameserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -125,6 +126,7 @@ public class GameServer {
     public List<Prediction> predictions = new ArrayList<>();
     public Map<String, byte[]> uploads = new HashMap<>(); // "uploads/<name>.png" -> bytes
     public int nextId = 1;
+    public String lastQuery;                        // the raw URL query of the last call
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final String CREATED = "Yep! Test was successfully created";
@@ -227,8 +229,12 @@ public class GameServer {
             String path = ex.getRequestURI().getRawPath();
             byte[] body = ex.getRequestBody().readAllBytes(), image = null;
             Object reply = null;
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if ("application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type")))
+                query(new String(body, StandardCharsets.UTF_8)).forEach(q::putIfAbsent); // a form body, as the profile save sends
             synchronized (this) {
-                if (path.startsWith("/api/")) reply = api(path.substring(5), query(ex.getRequestURI().getRawQuery()), body);
+                lastQuery = ex.getRequestURI().getRawQuery();
+                if (path.startsWith("/api/")) reply = api(path.substring(5), q, body);
                 else image = uploads.get(path.substring(1));
             }
             Path file = seedPath.toAbsolutePath().getParent().resolve("photos/" + path.substring(path.lastIndexOf('/') + 1));
@@ -374,7 +380,9 @@ public class GameServer {
             List<Question> bank = questions.get(e.subject);
             e.served.add(bank.get((e.id + e.answered) % bank.size()));
         }
-        return obj("questionDetails", e.served.get(e.answered), "questionCount", String.valueOf(e.answered + 1),
+        JsonObject details = GSON.toJsonTree(e.served.get(e.answered)).getAsJsonObject();
+        if (!e.kind.equals("solo")) details.remove("answer"); // only the solo review shows the right answer
+        return obj("questionDetails", details, "questionCount", String.valueOf(e.answered + 1),
                 "startTime", String.valueOf(e.startTime), "currentResult", currentResult);
     }
 

@@ -102,7 +102,8 @@ public class BragTest extends ServerTestBase {
         int id = exam.getInt("id");
         JSONObject q = call("GET", "brag/" + id + "?function=examroom&subject=english" + token);
         while (q.has("questionDetails")) {
-            String answer = q.getJSONObject("questionDetails").getString("answer");
+            GameServer.Exam e = server.exams.get(server.exams.size() - 1);
+            String answer = e.served.get(e.answered).answer;
             q = call("POST", "brag?function=handleExamroom&examnub=" + id + "&subject=english&option="
                     + (right ? answer : "x") + token);
         }

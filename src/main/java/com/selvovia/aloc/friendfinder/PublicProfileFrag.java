@@ -72,6 +72,13 @@ public class PublicProfileFrag extends Fragment {
         Fabric.with(getActivity(), new Crashlytics());
         View  view = inflater.inflate(R.layout.fragment_public_profile, container, false);
 
+        // Read before the request starts below, whose background thread builds the URL from it.
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            // A missing argument leaves the id at 0.
+            usersID = bundle.getInt("usersid", 0);
+        }
+
          dialog = new ProgressDialog(getActivity());
         // Without a network connection no request is made and the layout stays unfilled.
         if (helperFunctions.isNetworkStatusAvialable(getActivity())) {
@@ -95,13 +102,10 @@ public class PublicProfileFrag extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        Bundle bundle = getArguments();
-        if (bundle != null) {
-            // A missing argument leaves the id at 0.
-            usersID = bundle.getInt("usersid", 0);
-        }
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        dialog.dismiss();
     }
 
     // Gets various profile details of a friend
@@ -221,6 +225,7 @@ public class PublicProfileFrag extends Fragment {
             super.onPostExecute(aBoolean);
             // Dismissed on both outcomes so the non-cancelable dialog never stays up.
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
             if (aBoolean) {
 
                 // Views are found through the host activity, so the fragment must be attached when

@@ -38,8 +38,8 @@ public class GameMode extends AppCompatActivity {
     private ViewPager mViewPager;
     /**
      * Static so the static PlaceholderFragment's click listener can read it without an activity
-     * reference. It is reloaded only in onCreate, and is null when "bragStatus" was never stored
-     * in "MyPrefs".
+     * reference. It is reloaded in onResume, so a status earned meanwhile counts, and is null
+     * when "bragStatus" was never stored in "MyPrefs".
      */
     static String bragStatus;
 
@@ -62,9 +62,13 @@ public class GameMode extends AppCompatActivity {
         // the adapter.
         tabLayout.setupWithViewPager(mViewPager);
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         //Accessing SharedPreferences to Get user status
         bragStatus = getSharedPreferences("MyPrefs", MODE_PRIVATE).getString("bragStatus", null);
-
     }
 
 

@@ -43,7 +43,7 @@ public class GameStoryFrag extends Fragment {
 		// type leaves both layouts as inflated.
 		if (senderBundle != null){
 			String newRes = senderBundle.getString("type", null);
-			if (newRes.equals("task")) {
+			if ("task".equals(newRes)) {
 				layoutGameStory.setVisibility(View.GONE);
 				layoutTask.setVisibility(View.VISIBLE);	
 			}

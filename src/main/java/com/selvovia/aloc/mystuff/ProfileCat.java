@@ -258,6 +258,13 @@ public class ProfileCat extends AppCompatActivity {
         return value;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a save still running must not leave its dialog on the destroyed screen
+        if (dialog != null) dialog.dismiss();
+    }
+
     public class JSONTaskPost extends AsyncTask<String,String,Boolean> {
         @Override
         protected void onPreExecute() {
@@ -278,7 +285,7 @@ public class ProfileCat extends AppCompatActivity {
             BufferedReader reader = null;
 
             String editProfileMessage;
-            // These locals shadow the activity fields of the same names. That is why the URL below
+            // These locals shadow the activity fields of the same names. That is why the form below
             // reaches the fields through ProfileCat.this.
             int id;
             String username;
@@ -290,19 +297,23 @@ public class ProfileCat extends AppCompatActivity {
             String sex;
 
             try{
-                // All data travels in the query string; the POST sends no body. name, username,
-                // description and referral are URL-encoded as UTF-8.
-                URL myUrl = new URL(getString(R.string.base_url_api)+"profile?function=profile"+"&name="
+                // The token and the profile travel in the POST body, kept out of the URL that logs
+                // record; every value is URL-encoded as UTF-8.
+                URL myUrl = new URL(getString(R.string.base_url_api)+"profile?function=profile");
+                String form = "name="
                         +URLEncoder.encode(name,"UTF-8")+"&username="+URLEncoder.encode(ProfileCat.this.username, "UTF-8")+
-                        "&location="+location+"&description="+URLEncoder.encode(description, "UTF-8")+"&phone="+ProfileCat.this.phone+"&network="+network+"&sex="+ProfileCat.this.sex+
-                        "&email="+emailAdress+"&referral="+URLEncoder.encode(referral, "UTF-8")+
-                        "&token="+userToken);
+                        "&location="+URLEncoder.encode(String.valueOf(location), "UTF-8")+"&description="+URLEncoder.encode(description, "UTF-8")+"&phone="+URLEncoder.encode(ProfileCat.this.phone, "UTF-8")+"&network="+URLEncoder.encode(String.valueOf(network), "UTF-8")+"&sex="+URLEncoder.encode(ProfileCat.this.sex, "UTF-8")+
+                        "&email="+URLEncoder.encode(String.valueOf(emailAdress), "UTF-8")+"&referral="+URLEncoder.encode(referral, "UTF-8")+
+                        "&token="+URLEncoder.encode(String.valueOf(userToken), "UTF-8");
                 connection = (HttpURLConnection)myUrl.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // The 5-second limit covers only connecting. No read timeout is set here.
                 connection.setConnectTimeout(5000);
                 connection.connect();
+                connection.getOutputStream().write(form.getBytes("UTF-8"));
 
                 InputStream stream = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(stream));

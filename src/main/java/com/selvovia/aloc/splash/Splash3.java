@@ -1,6 +1,7 @@
 package com.selvovia.aloc.splash;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -48,8 +49,13 @@ public class Splash3 extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // The rotation starts only from this button, so leaving the splash depends on the
-                // user closing the tips dialog.
+                // The rotation starts once the user closes the tips dialog, by this button or
+                // by Back or a tap outside (below).
+                iv.startAnimation(an);
+            }});
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
                 iv.startAnimation(an);
             }});
 

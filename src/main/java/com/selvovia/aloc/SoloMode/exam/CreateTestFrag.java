@@ -167,6 +167,13 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        if (dialog != null) dialog.dismiss();
+    }
+
     /**
      * Posts a create-exam request for one subject. On a matching success message it stores the new
      * exam id and subject, then moves to the next screen.
@@ -179,6 +186,8 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
          */
         SharedPreferences preferences = getActivity().getSharedPreferences("Token", Context.MODE_PRIVATE);
         private String userToken = preferences.getString("Token", null);
+        // read here, as doInBackground may finish after the user has left
+        private SharedPreferences examPrefs = getActivity().getSharedPreferences("MyPrefsExams", Context.MODE_PRIVATE);
         private final String mSubject;
         private JSONObject jObject;
 
@@ -217,7 +226,7 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
                 jObject = new JSONObject(jsonFinal);
                 String messageCreateExam = jObject.getString("message");
                 // The server text must match exactly. Any other wording leaves the stored exam id
-                // and subject unchanged.
+                // and subject unchanged, and the task returns false.
                 if (messageCreateExam.equals("Yep! Test was successfully created")) {
                     // examDetails holds a JSON array as a string, and only its first element is
                     // used. An empty array throws JSONException, which makes the task return
@@ -226,14 +235,14 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
                     JSONObject finalObject = parentArray.getJSONObject(0);
                     int examNumber = finalObject.getInt("id");
                     String subject = finalObject.getString("subject1");
-                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("MyPrefsExams", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = examPrefs.edit();
                     editor.putInt("examId", examNumber);
                     editor.putString("subject", subject);
                     // commit() writes synchronously on this background thread. The exam id is
                     // therefore saved before onPostExecute opens the next screen.
                     editor.commit();
+                    return true;
                 }
-                return true;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -263,6 +272,7 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
             super.onPostExecute(result);
             // The dialog is dismissed whether or not the request succeeded.
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
             if (result) {
                 dbQuestionReview db = new dbQuestionReview(getActivity());
                 // Earlier review rows are cleared before a new exam begins.

@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,8 @@ public class ExamRoomFrag extends Fragment {
     private ProgressBar progressBar;
     CountDownTimer countDownTimer;
     Boolean isTimerRunning = false;
+    // for the background threads, where getActivity() is null once the user has left
+    private Context appContext;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,19 +63,20 @@ public class ExamRoomFrag extends Fragment {
 
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_exam_room, container, false);
+        appContext = getActivity().getApplicationContext();
 
         //prepare Actionbar
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(" Battle Ground");  //set title
         toolbar.setLogo(R.drawable.ic_action_shield); //set iecon
 
+        dialog = new ProgressDialog(getActivity());
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.setMessage("Loading questions...");
+
         //checkinternet
         if(helperFunctions.isNetworkStatusAvialable(getActivity())){
-
-            dialog = new ProgressDialog(getActivity());
-            dialog.setIndeterminate(true);
-            dialog.setCancelable(false);
-            dialog.setMessage("Loading questions...");
 
             //dispatch JSON
             new JSONTask().execute();
@@ -175,6 +179,14 @@ public class ExamRoomFrag extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind, nor the timer tick on
+        dialog.dismiss();
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
     //========================================
     //set the question timer
     private void setQuestionTimer() {
@@ -264,6 +276,7 @@ public class ExamRoomFrag extends Fragment {
 
         final TextView tvSection = (TextView) getActivity().findViewById(R.id.tvSection);
         if( !section.equals("") ){
+            tvSection.setVisibility(View.VISIBLE);
             tvSection.setText( helperFunctions.upperCaseFirstWord(section) );
         }
         else{
@@ -332,7 +345,7 @@ public class ExamRoomFrag extends Fragment {
             /****************
              * history goes in
              *******************************************************************/
-            dbQuestionReview db = new dbQuestionReview(getActivity());
+            dbQuestionReview db = new dbQuestionReview(appContext);
             db.addQuestion(new Question(question, section, optionA, optionB,
                     optionC, optionD, answer, yourAnswer, subject));
 
@@ -383,7 +396,7 @@ public class ExamRoomFrag extends Fragment {
                     String sex = userDetails.getString("sex");
 
                     //update sharedpref user details
-                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("MyPrefs",
+                    SharedPreferences.Editor editor = appContext.getSharedPreferences("MyPrefs",
                             Context.MODE_PRIVATE).edit();
                     editor.putInt("id",id);
                     editor.putString("username", username);
@@ -445,6 +458,7 @@ public class ExamRoomFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (!isAdded()) return; // the user has left the battle ground
             if(result){
                 if(showFinalResult){ //show results view
 
@@ -472,6 +486,10 @@ public class ExamRoomFrag extends Fragment {
                         populateExamRoom(subject);
                     }
                 }
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach the Battle Ground. Try again", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     }
@@ -581,6 +599,7 @@ public class ExamRoomFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (!isAdded()) return; // the user has left the battle ground
             if(result){
 
                 TextView tvSubject = (TextView) getActivity().findViewById(R.id.tvSubject);
@@ -618,6 +637,10 @@ public class ExamRoomFrag extends Fragment {
 
                 //re-set
                 yourAnswer = "";
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach the Battle Ground. Try again", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     }

@@ -148,6 +148,11 @@ public class SoloResultFrag extends Fragment {
             toast.show();
 
             MediaPlayer mp3 = MediaPlayer.create(getActivity(), R.raw.applause);
+            mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mp3.start();
 
         }else{
@@ -175,6 +180,11 @@ public class SoloResultFrag extends Fragment {
                 case 2:
                     ivPhoto.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.whip3));
                     MediaPlayer mp3 = MediaPlayer.create(getActivity(), R.raw.whip_punches);
+                    mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            mediaPlayer.release();
+                        }
+                    });
                     mp3.start();
                     break;
             }
@@ -209,6 +219,8 @@ public class SoloResultFrag extends Fragment {
                 if (count[0] < 2) {
                     mediaPlayer.start();
                     count[0] = count[0] + 1; // increment value of count by 1 everytime this method is called
+                } else {
+                    mediaPlayer.release();
                 }
             }
         });

@@ -128,9 +128,8 @@ public class SoloActivity extends AppCompatActivity
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragrament_container, soloActivityFrag);
-        // The first fragment is placed on every onCreate, including re-creation, replacing
-        // whatever the container held.
-        fragmentTransaction.commit();
+        // Only on a fresh start: a re-created activity keeps the fragment it restored.
+        if (savedInstanceState == null) fragmentTransaction.commit();
     }
 
     @Override

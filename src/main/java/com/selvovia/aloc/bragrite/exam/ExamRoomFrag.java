@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,26 +44,29 @@ public class ExamRoomFrag extends Fragment {
 
     private ProgressDialog dialog;
     String startTime, subject, section, question, optionA, optionB, optionC, optionD,
-            answer, status, yourAnswer, questionCount, opponentMark;
+            status, yourAnswer, questionCount, opponentMark;
     Boolean showFinalResult = false;
     int threshold, rawScore, score, score2, myMark;
     float ranking, subjectRank, subjectRank2;
     Boolean isTimerRunning = false;
     CountDownTimer countDownTimer;
+    // for the background threads, where getActivity() is null once the user has left
+    private Context appContext;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //initialize the fabric sdk
         Fabric.with(getActivity(), new Crashlytics());
         final View view = inflater.inflate(R.layout.fragment_exam_room_brag, container, false);
+        appContext = getActivity().getApplicationContext();
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(" Exam Arena");
         toolbar.setLogo(R.drawable.ic_action_book);
+        dialog = new ProgressDialog(getActivity());
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.setMessage("Marking test...");
         if (helperFunctions.isNetworkStatusAvialable(getActivity())) {
-            dialog = new ProgressDialog(getActivity());
-            dialog.setIndeterminate(true);
-            dialog.setCancelable(false);
-            dialog.setMessage("Marking test...");
             new JSONTask().execute();
         }
         //quit button, leaves the page
@@ -146,6 +150,14 @@ public class ExamRoomFrag extends Fragment {
         }.start();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind, nor the timer tick on
+        dialog.dismiss();
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
     private String upperCaseFirstWord(String value) {
         if (!value.equals("")) {
             return value.substring(0, 1).toUpperCase() + value.substring(1);
@@ -175,8 +187,8 @@ public class ExamRoomFrag extends Fragment {
             bundle.putInt("score", score);
             bundle.putInt("score2", score2);
             bundle.putInt("threshold", threshold);
-            bundle.putFloat("subjectRank", Float.valueOf(String.format("%.2f", subjectRank)));
-            bundle.putFloat("subjectRank2", Float.valueOf(String.format("%.2f", subjectRank2)));
+            bundle.putFloat("subjectRank", Float.valueOf(String.format(Locale.US, "%.2f", subjectRank)));
+            bundle.putFloat("subjectRank2", Float.valueOf(String.format(Locale.US, "%.2f", subjectRank2)));
             bundle.putString("status", status);
             bundle.putString("opponentName", opponentName);
             bundle.putString("disUserName", disUserName);
@@ -192,6 +204,7 @@ public class ExamRoomFrag extends Fragment {
             //initialize the section
             TextView tvSection = (TextView) getActivity().findViewById(R.id.tvSection);
             if (!section.equals("")) {
+                tvSection.setVisibility(View.VISIBLE);
                 tvSection.setText(upperCaseFirstWord(section));
             } else {
                 tvSection.setVisibility(View.GONE);
@@ -229,13 +242,13 @@ public class ExamRoomFrag extends Fragment {
             //get the result of the exam
             JSONObject myResult = jsonObject.getJSONObject("myResult");
             rawScore = myResult.getInt("score");
-            ranking = myResult.getLong("ranking");
+            ranking = (float) myResult.getDouble("ranking");
             JSONObject displayResults = jsonObject.getJSONObject("displayResults");
             status = displayResults.getString("status");
             score = displayResults.getInt("score");
             score2 = displayResults.getInt("score2");
-            subjectRank = displayResults.getLong("subjranking");
-            subjectRank2 = displayResults.getLong("subjranking2");
+            subjectRank = (float) displayResults.getDouble("subjranking");
+            subjectRank2 = (float) displayResults.getDouble("subjranking2");
             threshold = displayResults.getInt("threshold");
             JSONObject userDetails = jsonObject.getJSONObject("userDetails");
             int id = userDetails.getInt("id");
@@ -247,7 +260,7 @@ public class ExamRoomFrag extends Fragment {
             String photo = userDetails.getString("photo");
             String sex = userDetails.getString("sex");
             //store everything in the shared preferences
-            SharedPreferences preferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+            SharedPreferences preferences = appContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("id", id);
             editor.putString("username", username);
@@ -267,7 +280,6 @@ public class ExamRoomFrag extends Fragment {
             optionC = questionDetails.getString("optionc");
             optionD = questionDetails.getString("optiond");
             section = questionDetails.getString("section");
-            answer = questionDetails.getString("answer");
             questionCount = jsonObject.getString("questionCount");
             startTime = jsonObject.getString("startTime");
             JSONObject currentResult = jsonObject.getJSONObject("currentResult");
@@ -349,9 +361,14 @@ public class ExamRoomFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (!isAdded()) return; // the user has left the exam arena
             if (result) {
                 //initialize the view
                 initializeView(showFinalResult);
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach the Exam Arena. Try again", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     }
@@ -386,8 +403,8 @@ public class ExamRoomFrag extends Fragment {
             try {
                 //initialize the url
                 URL url = new URL(getString(R.string.base_url_api) + "brag?function=handleExamroom&startime=" +
-                        startTime + "&examnub=" + examnub + "&subject=" + subject + "&option=" + yourAnswer + "&answer=" +
-                        answer + "&token=" + userToken);
+                        startTime + "&examnub=" + examnub + "&subject=" + subject + "&option=" + yourAnswer +
+                        "&token=" + userToken);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(5000);
@@ -432,9 +449,14 @@ public class ExamRoomFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (!isAdded()) return; // the user has left the exam arena
             if (result) {
                 //initialize the view
                 initializeView(showFinalResult);
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach the Exam Arena. Try again", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     }

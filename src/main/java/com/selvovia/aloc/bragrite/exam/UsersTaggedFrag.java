@@ -76,6 +76,13 @@ public class UsersTaggedFrag extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        if (dialog != null) dialog.dismiss();
+    }
+
     public class JSONTask extends AsyncTask<String, String, List<UserTagModel>> {
 
         /**
@@ -170,6 +177,7 @@ public class UsersTaggedFrag extends Fragment {
             super.onPostExecute(result);
             // The dialog is dismissed before the branch, so both outcomes close it.
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
 
             // Null means any failure, not only that nothing was tagged. An empty list takes the
             // else branch and shows no toast.

@@ -92,6 +92,13 @@ public class YouWereTagFrag extends Fragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        if (dialog != null) dialog.dismiss();
+    }
+
     /**
      * Fetches the "youweretagged" list for the stored token. It returns null on any caught failure
      * and updates the list on the UI thread.
@@ -194,6 +201,7 @@ public class YouWereTagFrag extends Fragment{
         protected void onPostExecute(final List<UserTagModel> result) {
             super.onPostExecute(result);
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
 
             // Null covers every caught network, URL and parse failure, and all of them show this
             // same message. Only a successful response reaches the else branch.

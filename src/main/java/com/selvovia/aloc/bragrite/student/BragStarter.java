@@ -53,6 +53,13 @@ public class BragStarter extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a check still running must not leave its dialog on the destroyed screen
+        if (dialog != null) dialog.dismiss();
+    }
+
     public class JSONTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * These field initializers run when the task is constructed on the UI thread. A missing
@@ -159,12 +166,12 @@ public class BragStarter extends AppCompatActivity {
                     VersusCadetFrag fragment = new VersusCadetFrag();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.fragrament_container, fragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss(); // also once the screen has stopped; dropped once it is destroyed
                 }else {
                     CreateTestBragFrag fragment = new CreateTestBragFrag();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.fragrament_container, fragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss(); // also once the screen has stopped; dropped once it is destroyed
                 }
             }
         }

@@ -56,6 +56,13 @@ public class BragStatusFrag extends Fragment {
         return  rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        if (dialog != null) dialog.dismiss();
+    }
+
     public class JSONTask extends AsyncTask<String, String, Boolean> {
 
         /**
@@ -146,6 +153,7 @@ public class BragStatusFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
             if(result) {
 
                 Resources res = getResources();

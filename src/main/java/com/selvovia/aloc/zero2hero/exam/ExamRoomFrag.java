@@ -49,7 +49,6 @@ public class ExamRoomFrag extends Fragment {
     String optionD;
     String section;
     String questionCount;
-    String answer;
     String yourAnswer;
     String startTime;
     int score;
@@ -57,6 +56,8 @@ public class ExamRoomFrag extends Fragment {
     CountDownTimer countDownTimer;
     Boolean isTimerRunning = false;
     Boolean showFinalResult = false;
+    // for the background threads, where getActivity() is null once the user has left
+    private Context appContext;
 
 
     @Override
@@ -66,6 +67,7 @@ public class ExamRoomFrag extends Fragment {
         Fabric.with(getActivity(), new Crashlytics());
 
         final View view = inflater.inflate(R.layout.fragment_exam_room_zh, container, false);
+        appContext = getActivity().getApplicationContext();
 
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(" Quiz Room");
@@ -310,11 +312,16 @@ public class ExamRoomFrag extends Fragment {
 
             dialog.dismiss();       // dialog should be dismiss
             super.onPostExecute(result);
+            if (!isAdded()) return; // the user has left the quiz room
 
             if (result == true) {
 
                 loadPlaceHolders(subject);
 
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach the Quiz Room. Try again", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
 
@@ -351,8 +358,7 @@ public class ExamRoomFrag extends Fragment {
 
                 URL url = new URL(getString(R.string.base_url_api) + "zero2hero?function=handleExamroom&startime=" + startTime +
                         "&examnub=" + examnub +
-                        "&subject=" + subject + "&option=" + yourAnswer +
-                        "&answer=" + answer + "&token=" + userToken);
+                        "&subject=" + subject + "&option=" + yourAnswer + "&token=" + userToken);
 
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
@@ -411,14 +417,27 @@ public class ExamRoomFrag extends Fragment {
 
             dialog.dismiss();       // dialog should be dismiss
             super.onPostExecute(result);
+            if (!isAdded()) return; // the user has left the quiz room
 
             if (result == true) {
 
                 loadPlaceHolders(subject);
 
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not reach the Quiz Room. Try again", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind, nor the timer tick on
+        dialog.dismiss();
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     private String upperCaseFirstWord(String sentence) {
@@ -453,7 +472,7 @@ public class ExamRoomFrag extends Fragment {
 
 
             // Create an editor to store the user details in the Shared Preferences.
-            final SharedPreferences preferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+            final SharedPreferences preferences = appContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = preferences.edit();          // used edit the preferences
 
             editor.putInt("id", id);
@@ -476,7 +495,6 @@ public class ExamRoomFrag extends Fragment {
             optionC = questionDetails.getString("optionc");
             optionD = questionDetails.getString("optiond");
             section = questionDetails.getString("section");
-            answer = questionDetails.getString("answer");
             questionCount = parentObject.getString("questionCount");
             startTime = parentObject.getString("startTime");
 
@@ -518,6 +536,7 @@ public class ExamRoomFrag extends Fragment {
 
             TextView tvSection = (TextView) getActivity().findViewById(R.id.tvSection);
             if (!section.equals("")) {
+                tvSection.setVisibility(View.VISIBLE);
                 tvSection.setText(upperCaseFirstWord(section));
             } else {
                 tvSection.setVisibility(View.GONE);

@@ -200,6 +200,13 @@ public class MyPredictionFrag extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        if (dialog != null) dialog.dismiss();
+    }
+
     /************************************ My Prediction ******************************************/
 
 
@@ -294,7 +301,7 @@ public class MyPredictionFrag extends Fragment {
                 }
             }
             // Reached after any caught exception. message is still "" and result is null, so
-            // onPostExecute only dismisses the dialog.
+            // onPostExecute says the list could not be loaded.
             return null;
         }
 
@@ -302,6 +309,7 @@ public class MyPredictionFrag extends Fragment {
         protected void onPostExecute(List<PredictionModel> result) {
             super.onPostExecute(result);
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
             // A server message takes precedence; the list is left as it was.
             if (!message.equals("")) {
                 Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
@@ -311,6 +319,10 @@ public class MyPredictionFrag extends Fragment {
                 // The adapter's inflater comes from the application context passed here.
                 MyAdapter adapter = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_myprediction, result);
                 lvMyList.setAdapter(adapter);
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Could not load your predictions. Try again later", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     }
@@ -489,7 +501,8 @@ public class MyPredictionFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             dialog.dismiss();
-            // On false the dialog closes and the form stays as typed, with no feedback shown.
+            if (!isAdded()) return; // the user has left this screen
+            // On false the dialog closes and the form stays as typed.
             if (result) {
                 PredictWinFrag fragment = new PredictWinFrag();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -500,6 +513,10 @@ public class MyPredictionFrag extends Fragment {
                 fragment.setArguments(bundle);
 
                 Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            } else {
+                Toast toast = Toast.makeText(getActivity(), "Whoops! Your prediction was not sent. Try again", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }

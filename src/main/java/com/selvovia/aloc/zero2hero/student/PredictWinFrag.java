@@ -144,6 +144,13 @@ public class PredictWinFrag extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a request still running must not leave its dialog behind
+        dialog.dismiss();
+    }
+
     /**
      * Fetches the user's prediction status and fills the intro views, or shows the closed state.
      */
@@ -228,6 +235,7 @@ public class PredictWinFrag extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             dialog.dismiss();
+            if (!isAdded()) return; // the user has left this screen
             // On false only the dialog is dismissed and the views keep their layout defaults. On
             // true, status is non-null because getString never returns null.
             if (result) {
@@ -348,6 +356,8 @@ public class PredictWinFrag extends Fragment {
         protected void onPostExecute(final List<UserModel> result) {
             super.onPostExecute(result);
             dialog.dismiss();
+            // the user has left this screen, or the contenders could not be loaded
+            if (!isAdded() || result == null) return;
 
             tvHeader1.setText("Meet Zero2Hero Contenders");
             tvHeader2.setText("Predict Cadet that will reach next round");
