@@ -36,6 +36,7 @@ import com.selvovia.aloc.mainmenu.MainMenu;
 import gameserver.GameServer;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,9 +66,8 @@ public class BragTest extends ServerTestBase {
         return start(BragActivity.class);
     }
 
-    /** Opens BragStarter as the signed-in user, creates a test in subject (unless one is pending): the versus screen. */
-    private BragStarter versus(int subject) {
-        BragStarter starter = start(BragStarter.class);
+    /** On BragStarter as the signed-in user, creates a test in subject (unless one is pending): the versus screen. */
+    private BragStarter versus(BragStarter starter, int subject) {
         if (subject >= 0) {
             assertTrue(shown(starter) instanceof CreateTestBragFrag);
             ((Spinner) starter.findViewById(R.id.spinner)).setSelection(subject);
@@ -89,6 +89,7 @@ public class BragTest extends ServerTestBase {
             char pick = right ? answer : answer == 'a' ? 'b' : 'a';
             ((RadioButton) starter.findViewById(options[pick - 'a'])).setChecked(true);
             click(starter, R.id.btnSubmit);
+            assertEquals(-1, server.lastQuery.indexOf("answer=")); // the marking key stays with the server
         }
         assertTrue(shown(starter) instanceof ExamResultFrag);
         return starter;
@@ -196,13 +197,13 @@ public class BragTest extends ServerTestBase {
         call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
         signInThroughWelcome("amaka");
         challenge(2, "bolaji", "Wood");
-        BragStarter first = play(versus(1), true);
+        BragStarter first = play(versus(start(BragStarter.class), 1), true);
         assertEquals("bolaji not ready, send a Direct Message reminder", ShadowToast.getTextOfLatestToast());
         assertEquals("Score: 7 /7", text(first, R.id.tvScore));
 
         signInThroughWelcome("bolaji");
         challenge(1, "amaka", "Paper");
-        BragStarter second = versus(2); // challenged after amaka played: each line shows its own player's status and subject
+        BragStarter second = versus(start(BragStarter.class), 2); // challenged after amaka played: each line shows its own player's status and subject
         assertEquals(s(R.string.brag_challenger, "amaka", "Paper", "done", "mathematics"), text(second, R.id.tvChallengerStatus));
         assertEquals(s(R.string.brag_challenged, "bolaji", "Wood", "ready", "physics"), text(second, R.id.tvChallengedStatus));
         play(second, false);
@@ -224,9 +225,44 @@ public class BragTest extends ServerTestBase {
         call("POST", "brag/create?function=createExams&subject=english&challenged=2&token=amaka-token");
         signInThroughWelcome("amaka");
         challenge(2, "bolaji", "Wood");
-        BragStarter starter = play(versus(-1), true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // ranks format with a decimal comma
+        BragStarter starter = play(versus(start(BragStarter.class), -1), true);
+        Locale.setDefault(locale);
         assertEquals(R.drawable.congratulation, drawable(starter, R.id.ivPhoto));
         assertEquals(s(R.string.brag_result_message1_win), text(starter, R.id.tvMessage1));
+    }
+
+    @Test
+    public void examArenaOpenedOfflineAsksOnSubmit() throws Exception {
+        call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
+        signInThroughWelcome("amaka");
+        challenge(2, "bolaji", "Wood");
+        BragStarter starter = versus(start(BragStarter.class), 1);
+        online(false);
+        click(starter, R.id.btnStartTest);
+        online(true);
+        click(starter, R.id.btnSubmit);
+        assertTrue(text(starter, R.id.tvQuestion).startsWith("1) "));
+    }
+
+    @Test
+    public void leavingWhileARequestRunsLeavesNoDialogAndNoCrash() throws Exception {
+        call("POST", "brag?function=taguser&tagged=2&token=amaka-token");
+        signInThroughWelcome("amaka");
+        int[] items = {R.id.brag_status, R.id.start, R.id.u_were_tag};
+        for (int item : items) {
+            BragActivity a = brag();
+            a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(item));
+            leaveWhileRequestsRun(a);
+        }
+        challenge(2, "bolaji", "Wood");
+        BragStarter starter = versus(start(BragStarter.class), 1);
+        click(starter, R.id.btnStartTest);
+        starter.findViewById(R.id.rdOptionA).performClick();
+        starter.findViewById(R.id.btnSubmit).performClick();
+        leaveWhileRequestsRun(starter);
+        leaveWhileRequestsRun(open(BragStarter.class, new Intent(app, BragStarter.class)));
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,11 @@ public class LaunchHubTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertStarted(splash, Welcome.class);
         assertTrue(splash.isFinishing());
+
+        splash = Robolectric.buildActivity(Splash3.class).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed(); // Back closes the tips as Continue does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertStarted(splash, Welcome.class);
     }
 
     @Test
@@ -275,10 +281,18 @@ public class LaunchHubTest extends ServerTestBase {
     public void gameModeBragLockedWithoutBragStatus() {
         signInThroughWelcome("chidi");
         assertEquals("", prefs("MyPrefs").getString("bragStatus", null));
-        GameMode mode = start(GameMode.class);
+        ActivityController<GameMode> controller = Robolectric.buildActivity(GameMode.class).setup();
+        GameMode mode = controller.get();
         page(mode, 1).findViewById(R.id.btnEnter).performClick();
         assertNull(nextStarted(mode));
         assertEquals("Attain Explore status in Solo realm to unlock", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop(); // chidi leaves, reaches Explorer, and comes back to this screen
+        server.user("chidi").soloPoints = 20;
+        signInThroughWelcome("chidi");
+        controller.restart().start().resume();
+        page(mode, 1).findViewById(R.id.btnEnter).performClick();
+        assertStarted(mode, BragActivity.class);
     }
 
     @Test

@@ -72,17 +72,19 @@ public class MyStuffTest extends ServerTestBase {
 
     @Test
     public void profileFormSavesThroughServer() {
+        server.user("amaka").email = "amaka+quiz@example.com";
         signInThroughWelcome("amaka");
         ProfileCat form = form("AmakaObi", "amakao", "08030001111", "Quizzer");
         form.findViewById(R.id.rbFemale).performClick();
         save(form);
+        assertEquals("function=profile", server.lastQuery); // the token and the profile go in the body
         assertEquals("Profile Update was successful", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
         SharedPreferences prefs = app.getSharedPreferences("MyPrefs", 0);
         assertEquals("amakao", prefs.getString("username", null));
         assertEquals("08030001111", prefs.getString("phone", null));
         assertEquals("F", prefs.getString("sex", null));
-        assertEquals("amaka@example.com", prefs.getString("email", null));
+        assertEquals("amaka+quiz@example.com", prefs.getString("email", null));
         assertEquals("AmakaObi Lagos MTN", server.user("amakao").name + " " + server.user("amakao").location
                 + " " + server.user("amakao").network);
     }

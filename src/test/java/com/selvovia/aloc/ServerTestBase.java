@@ -1,12 +1,16 @@
 package com.selvovia.aloc;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
@@ -23,7 +27,9 @@ import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -33,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -46,6 +54,8 @@ public abstract class ServerTestBase {
     protected static GameServer server;
     protected Application app;
     private PausedExecutorService executor;
+    private final Map<Activity, ActivityController<?>> opened = new HashMap<>();
+    private NetworkInfo network;
 
     @Before
     public void setUpHost() throws Exception {
@@ -109,10 +119,33 @@ public abstract class ServerTestBase {
         }
     }
 
+    /** Opens an activity, the requests it starts still queued. */
+    protected <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.put(controller.get(), controller);
+        return controller.get();
+    }
+
     protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        T activity = open(activityClass, intent);
         runTasks();
         return activity;
+    }
+
+    /** The user leaves a while the requests it started run: their replies come after; nothing may throw or stay up. */
+    protected void leaveWhileRequestsRun(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+        opened.get(a).pause().stop().destroy();
+        runTasks();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Turns the device's network off or back on. */
+    protected void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
     protected <T extends Activity> T start(Class<T> activityClass) {

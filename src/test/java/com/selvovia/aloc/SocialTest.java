@@ -18,6 +18,7 @@ import com.selvovia.aloc.talkzone.TalkZone;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19-22: friends and public profiles, direct messages, talk zone, chats. */
@@ -66,6 +67,7 @@ public class SocialTest extends ServerTestBase {
     @Test
     public void publicProfileFallsBackToUsernameAndAskMe() throws Exception {
         signIn("amaka", "amaka123");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the request starts at once, as it may on a device
         Profile profile = start(Profile.class, new Intent(app, Profile.class).putExtra("usersid", 3));
         assertEquals("chidi", text(profile, R.id.tvFullName));
         assertEquals("Title: Cadet | Class: ", text(profile, R.id.tvGameStatus));

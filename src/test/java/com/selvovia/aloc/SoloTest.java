@@ -161,6 +161,13 @@ public class SoloTest extends ServerTestBase {
         click(a, R.id.btnCreateTest); // before the spinner has ever laid out a subject
         assertTrue(server.exams.isEmpty());
         assertTrue(shown(a) instanceof CreateTestFrag);
+        app.getSharedPreferences("Token", 0).edit().putString("Token", "bad").commit();
+        a = start(SoloStarter.class);
+        ((Spinner) a.findViewById(R.id.spinner)).setSelection(0);
+        runTasks();
+        click(a, R.id.btnCreateTest); // the server refuses: no exam, so no outlaw to pick
+        assertTrue(shown(a) instanceof CreateTestFrag);
+        app.getSharedPreferences("Token", 0).edit().putString("Token", "amaka-token").commit();
         a = start(SoloStarter.class);
         toExamRoom(a);
         click(a, R.id.btnQuit);
@@ -174,6 +181,24 @@ public class SoloTest extends ServerTestBase {
         runTasks();
         assertTrue(a.isFinishing());
         assertEquals("Babe! You can't run away from this", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void examRoomOpenedOfflineAsksOnSubmitAndLeavingMidAnswerIsSafe() {
+        SoloStarter a = start(SoloStarter.class);
+        ((Spinner) a.findViewById(R.id.spinner)).setSelection(0);
+        runTasks();
+        click(a, R.id.btnCreateTest);
+        click(a, R.id.ibtnMumuni);
+        online(false);
+        click(a, R.id.btnStartTest);
+        assertTrue(shown(a) instanceof ExamRoomFrag);
+        online(true);
+        click(a, R.id.btnSubmit);
+        assertTrue(text(a, R.id.tvQuestion).startsWith("1) "));
+        a.findViewById(R.id.rdOptionA).performClick();
+        a.findViewById(R.id.btnSubmit).performClick();
+        leaveWhileRequestsRun(a);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selvovia.aloc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class Zero2HeroTest extends ServerTestBase {
             letter = i < correct ? right : (right + 1) % 4;
             click(a, radios[letter]);
             click(a, R.id.btnSubmit);
+            assertEquals(-1, server.lastQuery.indexOf("answer=")); // the marking key stays with the server
         }
     }
 
@@ -226,6 +228,33 @@ public class Zero2HeroTest extends ServerTestBase {
         a = start(PredictWin.class);
         assertEquals("Nope! Sorry, predict and win has closed for this week.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.layout1).getVisibility());
+    }
+
+    @Test
+    public void failedOrAbandonedRequestsNeitherCrashNorLeaveADialog() throws Exception {
+        signIn("amaka", "amaka123");
+        PredictWin a = start(PredictWin.class);
+        a.findViewById(R.id.btnMyPrediction).performClick();
+        leaveWhileRequestsRun(a);
+
+        a = start(PredictWin.class);
+        click(a, R.id.btnPredict);
+        tapRow(a, 0);
+        ((EditText) a.findViewById(R.id.etMessage)).setText("go dayo");
+        a.findViewById(R.id.btnPredict).performClick();
+        leaveWhileRequestsRun(a);
+
+        Zero2HeroActivity z = z2h("how2play");
+        drawer(z, R.id.reg);
+        drawer(z, R.id.start_round);
+        z.findViewById(R.id.rdOptionA).performClick();
+        z.findViewById(R.id.btnSubmit).performClick();
+        leaveWhileRequestsRun(z);
+
+        app.getSharedPreferences("Token", 0).edit().putString("Token", "bad").commit();
+        a = start(PredictWin.class);
+        click(a, R.id.btnPredict); // the contenders could not be loaded
+        assertNull(((ListView) a.findViewById(R.id.lvMyList)).getAdapter());
     }
 
     @Test
