@@ -164,7 +164,7 @@ public class Welcome extends Activity implements OnClickListener {
                 // Any missing key or wrong type throws JSONException, which is caught below, and
                 // the task reports failure.
                 JSONObject json = new JSONObject(resultBuffer);
-                JSONObject userArray = json.getJSONObject("user");
+                JSONObject userObject = json.getJSONObject("user");
                 JSONObject celebSplashObj = json.getJSONObject("celebSplash");
 
                 int countDM = json.getInt("countDM");
@@ -173,21 +173,21 @@ public class Welcome extends Activity implements OnClickListener {
                 int countUnseenResult = json.getInt("countUnseenResult");
                 int countYouWereTag = json.getInt("countYouWereTag");
 
-                int id = userArray.getInt("id");
-                username = userArray.getString("username");
-                String bragStatus = userArray.getString("solostatus");
-                String status = userArray.getString("bragstatus");
-                String photo = userArray.getString("photo");
-                String phone = userArray.getString("phone");
-                String email = userArray.getString("email");
-                String sex = userArray.getString("sex");
+                int id = userObject.getInt("id");
+                username = userObject.getString("username");
+                String soloStatus = userObject.getString("solostatus");
+                String bragStatus = userObject.getString("bragstatus");
+                String photo = userObject.getString("photo");
+                String phone = userObject.getString("phone");
+                String email = userObject.getString("email");
+                String sex = userObject.getString("sex");
 
                 //save them in shared preference
                 SharedPreferences.Editor editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
                 editor.putInt("id", id);
                 editor.putString("username", username);
-                editor.putString("bragStatus", status);
-                editor.putString("status", bragStatus);
+                editor.putString("bragStatus", bragStatus);
+                editor.putString("status", soloStatus);
                 editor.putString("phone", phone);
                 editor.putString("photo", photo);
                 editor.putString("sex", sex);
@@ -256,7 +256,6 @@ public class Welcome extends Activity implements OnClickListener {
             super.onPostExecute(result);
 
             if (result) {
-                getSharedPreferences("MyPrefs", MODE_PRIVATE);
                 tv.setText("");
 
                 // Show the celeb splash roughly one time in four
