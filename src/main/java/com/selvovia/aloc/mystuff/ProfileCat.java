@@ -68,7 +68,7 @@ public class ProfileCat extends AppCompatActivity {
         btnEnter.setText("Save");
         // Username and phone come from earlier saves in "MyPrefs", and missing keys leave the
         // fields empty. Email is not editable here; the stored value is sent as is.
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         String usernameString = prefs.getString("username", null);
         String phoneString = prefs.getString("phone", null);
         emailAdress = prefs.getString("email", null);
@@ -275,7 +275,7 @@ public class ProfileCat extends AppCompatActivity {
          * These initializers run when the task is constructed in attemptSave on the UI thread, so
          * the token is read once per save.
          */
-        SharedPreferences preferences = getSharedPreferences("Token", 0);
+        SharedPreferences preferences = getSharedPreferences("Token", MODE_PRIVATE);
         private String userToken = preferences.getString("Token",null);
 
         @Override
@@ -343,7 +343,7 @@ public class ProfileCat extends AppCompatActivity {
                     email = jsonUserDetail.getString("email");
                     sex = jsonUserDetail.getString("sex");
 
-                    SharedPreferences preferences = getSharedPreferences("MyPrefs", 0);
+                    SharedPreferences preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("id", id);
                     editor.putString("username", username);

@@ -119,7 +119,7 @@ public class ExamRoomFrag extends Fragment {
                                         getActivity(), ss+"! You can't run away from this", Toast.LENGTH_SHORT
                                 );
 
-                                toast.setGravity(17, 0, 0);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
                         });

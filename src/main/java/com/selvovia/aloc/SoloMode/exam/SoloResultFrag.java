@@ -2,6 +2,7 @@ package com.selvovia.aloc.SoloMode.exam;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -120,7 +121,7 @@ public class SoloResultFrag extends Fragment {
         TextView tvPointAcquire = (TextView) getActivity().findViewById(R.id.tvPointAcquire);
         ImageView ivPhoto = (ImageView) getActivity().findViewById(R.id.ivPhoto);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefs", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String username = settings.getString("username", null);
 
         Resources res = getResources();

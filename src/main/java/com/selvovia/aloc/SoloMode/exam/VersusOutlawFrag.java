@@ -2,6 +2,7 @@ package com.selvovia.aloc.SoloMode.exam;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -36,10 +37,10 @@ public class VersusOutlawFrag extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_versus_outlaw, container, false);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsExams", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsExams", Context.MODE_PRIVATE);
         String subject = settings.getString("subject", null);
 
-        SharedPreferences std_settings = getActivity().getSharedPreferences("MyPrefs", 0);
+        SharedPreferences std_settings = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String username = std_settings.getString("username", null);
 
 
@@ -104,7 +105,7 @@ public class VersusOutlawFrag extends Fragment {
 
         TextView tvVersus = (TextView) getView().findViewById(R.id.tvVersus);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefs", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String username = settings.getString("username", null);
 
         Resources res = getResources();

@@ -229,7 +229,7 @@ public class YouWereTagFrag extends Fragment{
                         // The chosen row's fields reach BragStarter only through the
                         // "BragChallenge" preferences file, not through intent extras.
                         SharedPreferences prefs = getActivity().getSharedPreferences(
-                                "BragChallenge", getActivity().MODE_PRIVATE);
+                                "BragChallenge", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor;
                         editor = prefs.edit();
                         editor.putInt("examnub",examnub);

@@ -1,6 +1,7 @@
 package com.selvovia.aloc.zero2hero.exam;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -86,7 +87,7 @@ public class ExamResultFrag extends Fragment {
         ImageView ivPhoto = (ImageView) getActivity().findViewById(R.id.ivPhoto);
 
 
-        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefs", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
         // get the username from the shared preferences
         String username = pref.getString("username", null);

@@ -84,7 +84,7 @@ public class ExamRoomFrag extends Fragment {
         new JSONTask().execute();
 
 
-        final SharedPreferences pref = getActivity().getSharedPreferences("MyPrefs", 0); // 0 - for private mode
+        final SharedPreferences pref = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         final String sex = pref.getString("sex", null);
 
         Button btnQuit = (Button) view.findViewById(R.id.btnQuit);
@@ -227,10 +227,10 @@ public class ExamRoomFrag extends Fragment {
     public class JSONTask extends AsyncTask<Void, Void, Boolean> {
 
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("Token", 0); //my tokeens
+        SharedPreferences preferences = getActivity().getSharedPreferences("Token", Context.MODE_PRIVATE); //my tokeens
         private String userToken = preferences.getString("Token", null);
 
-        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefsExams", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefsExams", Context.MODE_PRIVATE);
 
         String subject = pref.getString("subject", null);
         int examnub = pref.getInt("examId", 0);
@@ -330,10 +330,10 @@ public class ExamRoomFrag extends Fragment {
     public class JSONTaskPOST extends AsyncTask<Void, Void, Boolean> {
 
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("Token", 0); //my tokeens
+        SharedPreferences preferences = getActivity().getSharedPreferences("Token", Context.MODE_PRIVATE); //my tokeens
         private String userToken = preferences.getString("Token", null);
 
-        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefsExams", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefsExams", Context.MODE_PRIVATE);
 
         String subject = pref.getString("subject", null);
         int examnub = pref.getInt("examId", 0);
