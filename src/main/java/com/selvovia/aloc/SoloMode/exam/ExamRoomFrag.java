@@ -93,16 +93,14 @@ public class ExamRoomFrag extends Fragment {
             @Override
             public void onClick(View v) {
 
-                final String s;
+                final String nickname;
 
                 if(sex.equals("M")){
-                    s = "Dude";
+                    nickname = "Dude";
                 }
                 else {
-                    s = "Babe";
+                    nickname = "Babe";
                 }
-
-                final String ss = s;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Do you want to run away from this battle?");
@@ -116,7 +114,7 @@ public class ExamRoomFrag extends Fragment {
                                 getActivity().finish();
 
                                 Toast toast = Toast.makeText(
-                                        getActivity(), ss+"! You can't run away from this", Toast.LENGTH_SHORT
+                                        getActivity(), nickname+"! You can't run away from this", Toast.LENGTH_SHORT
                                 );
 
                                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -308,7 +308,6 @@ public class UsersTaggedFrag extends Fragment {
                 }
             });
 
-            StringBuffer sb = new StringBuffer();
             return convertView;
         }
 

@@ -318,8 +318,6 @@ public class YouWereTagFrag extends Fragment{
                 }
             });
 
-            StringBuffer sbStatus = new StringBuffer();
-
             return convertView;
         }
 

@@ -400,10 +400,6 @@ public class MyPredictionFrag extends Fragment {
                 }
             });
 
-
-            new StringBuffer();
-
-
             return convertView;
         }
 

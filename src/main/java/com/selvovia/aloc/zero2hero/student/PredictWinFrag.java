@@ -480,7 +480,6 @@ public class PredictWinFrag extends Fragment {
                 }
             });
 
-            StringBuffer sb = new StringBuffer();
             return convertView;
         }
 
