@@ -48,7 +48,7 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
     Bundle savedInstanceState) {
         // Crash reporting is initialised every time this view is created, before anything else
         // runs.
-        Fabric.with(this.getActivity(), new Crashlytics());
+        Fabric.with(getActivity(), new Crashlytics());
         View myView = inflater.inflate(R.layout.fragment_create_test, container, false);
         Spinner spinner = (Spinner) myView.findViewById(R.id.spinner);
 // Create an ArrayAdapter using the string array and a default spinner layout
@@ -58,7 +58,7 @@ public class CreateTestFrag extends Fragment implements AdapterView.OnItemSelect
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
-        SharedPreferences preferences = this.getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String userName = preferences.getString("username", null);
 
         TextView tvMamaMessage = (TextView) myView.findViewById(R.id.tvMamaExpect);

@@ -34,7 +34,7 @@ public class ExamReviewFrag extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-        Fabric.with(this.getActivity(), new Crashlytics());
+        Fabric.with(getActivity(), new Crashlytics());
         View myView = inflater.inflate(R.layout.fragment_exam_review, container, false);
         Toolbar tool = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tool.setTitle("Quest Correction");

@@ -22,7 +22,7 @@ public class PickOutlawFrag extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Fabric.with(this.getActivity(), new Crashlytics());
+        Fabric.with(getActivity(), new Crashlytics());
         View myView = inflater.inflate(R.layout.fragment_pick_outlaw, container, false);
         ImageButton ibtnKaju = (ImageButton) myView.findViewById(R.id.ibtnKaju);
         ibtnKaju.setOnClickListener(this);

@@ -78,7 +78,7 @@ public class ExamResultFrag extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Receive arguments and set the fields
-        Bundle bundle = this.getArguments();
+        Bundle bundle = getArguments();
         // Without arguments, the fields keep their defaults. status then stays null.
         if (bundle != null){
             // Missing keys read as 0 for numbers and null for strings.

@@ -21,9 +21,9 @@ public class BragRite extends Activity {
             public void onClick(View v) {
                 // finish() only takes effect after this handler returns, so BragActivity still
                 // starts, and Back from it will not return to this screen.
-                BragRite.this.finish();
+                finish();
                 Intent intent = new Intent(BragRite.this, BragActivity.class);
-                BragRite.this.startActivity(intent);
+                startActivity(intent);
             }
         });
 

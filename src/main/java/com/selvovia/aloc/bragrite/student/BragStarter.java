@@ -49,7 +49,7 @@ public class BragStarter extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.setMessage("Checking. Please wait...");
 
-            new BragStarter.JSONTask().execute();
+            new JSONTask().execute();
         }
     }
 

@@ -50,7 +50,7 @@ public class BragStatusFrag extends Fragment {
             dialog.setCancelable(false);
             dialog.setMessage("Updating. Please wait...");
 
-            new BragStatusFrag.JSONTask().execute();
+            new JSONTask().execute();
         }
 
         return  rootView;

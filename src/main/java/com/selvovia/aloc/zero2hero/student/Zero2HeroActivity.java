@@ -30,11 +30,11 @@ public class Zero2HeroActivity extends AppCompatActivity
         // The launching intent must carry extras with a "type" string, or this line throws. Only
         // "how2play" and "examBoard" put a fragment in the container; any other value leaves it
         // empty.
-        String getType = this.getIntent().getExtras().getString("type");
+        String getType = getIntent().getExtras().getString("type");
 
         if(getType.equals("how2play")){
             Zero2HeroFrag frag = new Zero2HeroFrag();
-            FragmentTransaction fragTransaction = this.getFragmentManager().beginTransaction();
+            FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
             fragTransaction.commit();
 
@@ -45,7 +45,7 @@ public class Zero2HeroActivity extends AppCompatActivity
             frag.setArguments(b);
         }else if(getType.equals("examBoard")){
             Zero2HeroFrag frag = new Zero2HeroFrag();
-            FragmentTransaction fragTransaction = this.getFragmentManager().beginTransaction();
+            FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
             fragTransaction.commit();
 
@@ -112,7 +112,7 @@ public class Zero2HeroActivity extends AppCompatActivity
         // leaves the activity rather than restoring the previous fragment.
         if (id == R.id.reg) {
             Zero2HeroFrag frag = new Zero2HeroFrag();
-            FragmentTransaction fragTransaction = this.getFragmentManager().beginTransaction();
+            FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
             fragTransaction.commit();
 
@@ -121,7 +121,7 @@ public class Zero2HeroActivity extends AppCompatActivity
             frag.setArguments(b);
         } else if (id == R.id.start_round) {
             Zero2HeroFrag frag = new Zero2HeroFrag();
-            FragmentTransaction fragTransaction = this.getFragmentManager().beginTransaction();
+            FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
             fragTransaction.commit();
 
@@ -130,7 +130,7 @@ public class Zero2HeroActivity extends AppCompatActivity
             frag.setArguments(b);
         } else if (id == R.id.how_2_play) {
             Zero2HeroFrag frag = new Zero2HeroFrag();
-            FragmentTransaction fragTransaction = this.getFragmentManager().beginTransaction();
+            FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
             fragTransaction.commit();
 
