@@ -42,8 +42,8 @@ public class GameStoryFrag extends Fragment {
 		// With no arguments the story shows. With "type" equal to "task" the task shows. Any other
 		// type leaves both layouts as inflated.
 		if (senderBundle != null){
-			String newRes = senderBundle.getString("type", null);
-			if ("task".equals(newRes)) {
+			String type = senderBundle.getString("type", null);
+			if ("task".equals(type)) {
 				layoutGameStory.setVisibility(View.GONE);
 				layoutTask.setVisibility(View.VISIBLE);	
 			}

@@ -41,7 +41,7 @@ public class MainMenuFrag extends Fragment {
 	 * MyAdapter.getView also reads this to pick its string array and icons, so it must be set
 	 * before an adapter is attached.
 	 */
-	String getType;
+	String type;
 	Resources res;
 
 	@Override
@@ -72,14 +72,14 @@ public class MainMenuFrag extends Fragment {
 	    if (senderBundle != null){
 	    	// When there are no arguments, nothing below runs and the inflated layout is shown
 	    	// unchanged.
-	    	getType = senderBundle.getString("type", null);
-	    	if (getType.equals("getSocial")){
+	    	type = senderBundle.getString("type", null);
+	    	if (type.equals("getSocial")){
 	    		setSocial();
-	    	} else if (getType.equals("boost")){
+	    	} else if (type.equals("boost")){
 	    		setBoost();
-	    	} else if (getType.equals("advance")){
+	    	} else if (type.equals("advance")){
 	    		setAdvance();
-	    	} else if (getType.equals("reward")){
+	    	} else if (type.equals("reward")){
 	    		setReward();
 	    	} else {
 	    		//Hide ListView and show Big Picture 
@@ -105,9 +105,9 @@ public class MainMenuFrag extends Fragment {
 		tvHeader2.setText(res.getString(R.string.get_social_intro));
 		//MyAdapter generates item by extending ArrayAdapter
 		//This MyAdapter class is nested inside another class (MainMenuFrag)
-		MyAdapter everything = new MyAdapter(getActivity().getApplicationContext(), 
+		MyAdapter listAdapter = new MyAdapter(getActivity().getApplicationContext(), 
 		R.layout.row_content, R.id.tvMessage,getResources().getStringArray(R.array.get_social));
-		lvMyList.setAdapter(everything);
+		lvMyList.setAdapter(listAdapter);
 		//Set Listener For Listview
 			lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				// Positions follow the order of the get_social string array. Reordering that array
@@ -159,9 +159,9 @@ public class MainMenuFrag extends Fragment {
 		tvHeader2.setText(res.getString(R.string.boost_intro));
 		//Listview details	
 		//MyAdapter generates item by extending ArrayAdapter
-		MyAdapter everything = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_content, R.id.tvMessage,
+		MyAdapter listAdapter = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_content, R.id.tvMessage,
 				getResources().getStringArray(R.array.boost));
-		lvMyList.setAdapter(everything);
+		lvMyList.setAdapter(listAdapter);
 		//Set Listener For Listview
 		lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Every boost item shows the same toast, whatever its position.
@@ -186,9 +186,9 @@ public class MainMenuFrag extends Fragment {
 		//Add additional Info
 		tvMesaage1.setText(Html.fromHtml(res.getString(R.string.z2h_How_it_works)));
 		//Assigning listview Adapter Method to receiving Views and set listener for each item
-		MyAdapter everything = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_content, R.id.tvMessage,
+		MyAdapter listAdapter = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_content, R.id.tvMessage,
 				getResources().getStringArray(R.array.advance));
-		lvMyList.setAdapter(everything);
+		lvMyList.setAdapter(listAdapter);
 		//Set Listener For Listview
 		lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View item, int position,
@@ -220,9 +220,9 @@ public class MainMenuFrag extends Fragment {
 		tvHeader2.setText(res.getString(R.string.reward_intro));
 		tvMesaage1.setText(Html.fromHtml(res.getString(R.string.reward_note)));
 		//Assigning listview Adapter Method to receiving Views and set listener for each item
-		MyAdapter everything = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_content, R.id.tvMessage,
+		MyAdapter listAdapter = new MyAdapter(getActivity().getApplicationContext(), R.layout.row_content, R.id.tvMessage,
 				getResources().getStringArray(R.array.reward_array));
-		lvMyList.setAdapter(everything);
+		lvMyList.setAdapter(listAdapter);
 		//Set Listener For Listview
 		lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View item, int position,
@@ -253,7 +253,7 @@ public class MainMenuFrag extends Fragment {
 			public MyAdapter(Context context, int resource,
 					int textViewResourceId, String[] string) {
 				// ArrayAdapter keeps this array only for getCount. getView re-reads the string
-				// resource chosen by getType.
+				// resource chosen by type.
 				super(context, resource, textViewResourceId, string);
 			}
 
@@ -267,7 +267,7 @@ public class MainMenuFrag extends Fragment {
 	            ImageView img = (ImageView) row.findViewById(R.id.ivPhoto);
 	            TextView tvMessage = (TextView) row.findViewById(R.id.tvMessage);
 	    //GetSocial
-	            if (getType.equals("getSocial")){
+	            if (type.equals("getSocial")){
 	            	String[] words=getResources().getStringArray(R.array.get_social);
 	            	// words[pos] stays in bounds only while the array passed to the constructor is
 	            	// the same resource as the one read here.
@@ -299,7 +299,7 @@ public class MainMenuFrag extends Fragment {
 	                    default:
 	                        break;
 	            	};
-	            } else if (getType.equals("boost")){
+	            } else if (type.equals("boost")){
 	            	String[] words=getResources().getStringArray(R.array.boost);
 	            	tvMessage.setText(Html.fromHtml(words[pos]));
 	            	switch (pos) {
@@ -316,7 +316,7 @@ public class MainMenuFrag extends Fragment {
 	                        break;
 	            	};
 	            	//ADVANCE
-	            } else if (getType.equals("advance")){
+	            } else if (type.equals("advance")){
 	            	String[] words=getResources().getStringArray(R.array.advance);
 	            	tvMessage.setText(Html.fromHtml(words[pos]));
 	            	switch (pos) {
@@ -329,7 +329,7 @@ public class MainMenuFrag extends Fragment {
 	                    default:
 	                        break;
 	            	};
-	            } else if (getType.equals("reward")){
+	            } else if (type.equals("reward")){
 	            	String[] words=getResources().getStringArray(R.array.reward_array);
 	            	tvMessage.setText(Html.fromHtml(words[pos]));
 	            	switch (pos) {

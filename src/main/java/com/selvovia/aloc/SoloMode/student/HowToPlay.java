@@ -38,7 +38,7 @@ public class HowToPlay extends Fragment{
     ListView lvMyList;
     TextView tvHeader1, tvHeader2;
     Resources res;
-    String getType;
+    String type;
 
 
     /**
@@ -79,12 +79,12 @@ public class HowToPlay extends Fragment{
         // Without arguments, the list, its headers and its adapter stay as the layout defines
         // them.
         if (bundle != null){
-            getType = bundle.getString("type", null);
+            type = bundle.getString("type", null);
 
             // "brag" selects the brag list and any other value falls to the solo list. MyAdapter
             // only fills rows for "brag" and "solo", so any other value leaves rows with
             // row_content's default text and image.
-            if (getType.equals("brag")){
+            if (type.equals("brag")){
                 //re-create screen for brag
                 setBrag();
             }
@@ -225,7 +225,7 @@ public class HowToPlay extends Fragment{
 
             TextView tv = (TextView)view.findViewById(R.id.tvMessage);
 
-            if (getType.equals("brag")){
+            if (type.equals("brag")){
                 // Text is re-read from the array by position, so this must be the same array the
                 // adapter was built with. Html.fromHtml renders markup inside the entries.
                 String[] items = getResources().getStringArray(R.array.how_2_brag_array);
@@ -256,7 +256,7 @@ public class HowToPlay extends Fragment{
             }
             else{
 
-                if (getType.equals("solo")){
+                if (type.equals("solo")){
 
                     String[] items = getResources().getStringArray(R.array.how_2_solo_array);
 

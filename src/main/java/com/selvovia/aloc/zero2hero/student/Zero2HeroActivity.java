@@ -30,9 +30,9 @@ public class Zero2HeroActivity extends AppCompatActivity
         // The launching intent must carry extras with a "type" string, or this line throws. Only
         // "how2play" and "examBoard" put a fragment in the container; any other value leaves it
         // empty.
-        String getType = getIntent().getExtras().getString("type");
+        String type = getIntent().getExtras().getString("type");
 
-        if(getType.equals("how2play")){
+        if(type.equals("how2play")){
             Zero2HeroFrag frag = new Zero2HeroFrag();
             FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
@@ -43,7 +43,7 @@ public class Zero2HeroActivity extends AppCompatActivity
             // Arguments set after commit() still reach the fragment, because commit() only
             // schedules the transaction and the fragment is not attached until later.
             frag.setArguments(b);
-        }else if(getType.equals("examBoard")){
+        }else if(type.equals("examBoard")){
             Zero2HeroFrag frag = new Zero2HeroFrag();
             FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.fragrament_container, frag);
