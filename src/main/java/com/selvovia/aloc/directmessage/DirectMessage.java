@@ -178,7 +178,7 @@ public class DirectMessage extends AppCompatActivity {
     public class JSONTaskPost extends AsyncTask<String, String, Boolean> {
         SharedPreferences prefs = getSharedPreferences("Token", Context.MODE_PRIVATE);
         String userToken = prefs.getString("Token", null);
-        private String mTo, mMessage, message;
+        private String mTo, mMessage, reply;
 
         JSONTaskPost(String to, String message) {
             mTo = to;
@@ -208,7 +208,7 @@ public class DirectMessage extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
-                message = new JSONObject(buffer.toString()).getString("message");
+                reply = new JSONObject(buffer.toString()).getString("message");
                 return true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -237,10 +237,10 @@ public class DirectMessage extends AppCompatActivity {
             dialog.dismiss();
             if (result) {
                 // The typed text is kept when the server refuses it (e.g. "No such user").
-                if (message.equals("Message sent")) {
+                if (reply.equals("Message sent")) {
                     etMessage.setText("");
                 }
-                Toast toast = Toast.makeText(DirectMessage.this, message, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(DirectMessage.this, reply, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 new JSONTask().execute();

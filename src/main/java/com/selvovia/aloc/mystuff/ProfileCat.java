@@ -387,11 +387,11 @@ public class ProfileCat extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(Boolean s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             dialog.dismiss();
 
-            if (s) {
+            if (result) {
 
                 finish();
                 Toast toast = Toast.makeText(ProfileCat.this, "Profile Update was successful", Toast.LENGTH_LONG);

@@ -338,7 +338,7 @@ public class ExamRoomFrag extends Fragment {
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String finalJson = null;
 
             /****************
              * history goes in
@@ -348,7 +348,7 @@ public class ExamRoomFrag extends Fragment {
                     optionC, optionD, answer, yourAnswer, subject));
 
             try {
-                String json = null;
+                String line = null;
 
                 // Construct the URL for the query
                 URL url = new URL(getString(R.string.base_url_api) + "solomode?function=handleExamroom&startime=" + startTime +
@@ -365,13 +365,13 @@ public class ExamRoomFrag extends Fragment {
                 reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 StringBuffer buffer = new StringBuffer();
-                while ((json = reader.readLine()) != null) {
-                    buffer.append(json);
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
                 }
 
-                forecastJsonStr = buffer.toString();
+                finalJson = buffer.toString();
 
-                JSONObject parentObject = new JSONObject(forecastJsonStr); // Parse it into JSONObject
+                JSONObject parentObject = new JSONObject(finalJson); // Parse it into JSONObject
 
                 if(parentObject.has("myResult")){ //update user details in sharedpref & get final results
                     showFinalResult = true;
@@ -461,9 +461,9 @@ public class ExamRoomFrag extends Fragment {
                 if(showFinalResult){ //show results view
 
                     SoloResultFrag soloResultFrag = new SoloResultFrag();
-                    FragmentTransaction fg2 = getFragmentManager().beginTransaction();
-                    fg2.replace(R.id.fragrament_container, soloResultFrag);
-                    fg2.commit();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.fragrament_container, soloResultFrag);
+                    fragmentTransaction.commit();
 
                     //pass parameter
                     Bundle args = new Bundle();
@@ -522,10 +522,10 @@ public class ExamRoomFrag extends Fragment {
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String finalJson = null;
 
             try {
-                String json = null;
+                String line = null;
 
                 // Construct the URL for the query
                 URL url = new URL(getString(R.string.base_url_api) + "solomode/" + examnub + "?function=examroom&subject=" + subject + "&token=" + userToken);
@@ -540,13 +540,13 @@ public class ExamRoomFrag extends Fragment {
                 reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 StringBuffer buffer = new StringBuffer();
-                while ((json = reader.readLine()) != null) {
-                    buffer.append(json);
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
                 }
 
-                forecastJsonStr = buffer.toString();
+                finalJson = buffer.toString();
 
-                JSONObject parentObject = new JSONObject(forecastJsonStr); // Parse it into JSONObject
+                JSONObject parentObject = new JSONObject(finalJson); // Parse it into JSONObject
 
                 JSONObject questionDetails = parentObject.getJSONObject("questionDetails");
 

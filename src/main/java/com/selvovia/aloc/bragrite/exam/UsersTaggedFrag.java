@@ -275,11 +275,11 @@ public class UsersTaggedFrag extends Fragment {
             String challengerName = UserTagModelList.get(position).getUsername();
             holder.tvUsername2.setText(challengerName);
 
-            String tv3 = UserTagModelList.get(position).getStatus();
-            holder.tvStatus.setText(" : " + tv3);
+            String status = UserTagModelList.get(position).getStatus();
+            holder.tvStatus.setText(" : " + status);
 
-            String tv4 = UserTagModelList.get(position).getStatus2();
-            holder.tvStatus2.setText(" | Request: " + tv4);
+            String status2 = UserTagModelList.get(position).getStatus2();
+            holder.tvStatus2.setText(" | Request: " + status2);
 
             // The photo field is a path appended to base_url, not to base_url_api.
             String photoURL = getString(R.string.base_url) + UserTagModelList.get(position).getPhoto();

@@ -67,7 +67,7 @@ public class BragStarter extends AppCompatActivity {
          */
         SharedPreferences preferences =  getSharedPreferences("Token", MODE_PRIVATE);
         private String userToken = preferences.getString("Token", null);
-        private String messageCreateExam;
+        private String pendingExamMessage;
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
@@ -101,10 +101,10 @@ public class BragStarter extends AppCompatActivity {
                 String result = buffer.toString();
 
                 JSONObject jObjRoot = new JSONObject(result);
-                messageCreateExam = jObjRoot.getString("message");
+                pendingExamMessage = jObjRoot.getString("message");
                 // Only this exact message stores exam details and leads to VersusCadetFrag. Any
                 // other message counts as no pending exam and shows CreateTestBragFrag.
-                if (messageCreateExam.equals("has pending exam")){
+                if (pendingExamMessage.equals("has pending exam")){
                     JSONArray oJsonArray = new JSONArray(jObjRoot.getString("examDetails"));
                     // Receive first JSONObject in Array
                     JSONObject DataObj = oJsonArray.getJSONObject(0);
@@ -129,7 +129,7 @@ public class BragStarter extends AppCompatActivity {
                     edt.commit();
                 }
 
-                // True means the response parsed and messageCreateExam is set, not that an exam is
+                // True means the response parsed and pendingExamMessage is set, not that an exam is
                 // pending.
                 return true;
             } catch (MalformedURLException e) {
@@ -160,9 +160,9 @@ public class BragStarter extends AppCompatActivity {
             dialog.dismiss();
             if(result) {
                 super.onPostExecute(result);
-                // Safe to dereference here because messageCreateExam is always assigned before
+                // Safe to dereference here because pendingExamMessage is always assigned before
                 // doInBackground returns true.
-                if (messageCreateExam.equals("has pending exam")) {
+                if (pendingExamMessage.equals("has pending exam")) {
                     VersusCadetFrag fragment = new VersusCadetFrag();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.fragrament_container, fragment);

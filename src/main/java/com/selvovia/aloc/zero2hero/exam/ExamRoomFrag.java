@@ -499,8 +499,8 @@ public class ExamRoomFrag extends Fragment {
             startTime = parentObject.getString("startTime");
 
 
-            JSONObject myResultDetails = parentObject.getJSONObject("currentResult");
-            correct = myResultDetails.getInt("correct");
+            JSONObject currentResult = parentObject.getJSONObject("currentResult");
+            correct = currentResult.getInt("correct");
 
 
         }

@@ -277,8 +277,8 @@ public class MyPredictionFrag extends Fragment {
                         JSONObject finalObject = parentArray.getJSONObject(i);
                         // Each element is re-serialised and mapped by Gson onto PredictionModel by
                         // field name.
-                        PredictionModel myModelList = gson.fromJson(finalObject.toString(), PredictionModel.class);
-                        modelList.add(myModelList);
+                        PredictionModel prediction = gson.fromJson(finalObject.toString(), PredictionModel.class);
+                        modelList.add(prediction);
                     }
                     return modelList;
                 }
@@ -330,14 +330,14 @@ public class MyPredictionFrag extends Fragment {
     // List_listview customized adapter
     public class MyAdapter extends ArrayAdapter {
 
-        private List<PredictionModel> UserModelList;
+        private List<PredictionModel> PredictionModelList;
         private int resource;
         private LayoutInflater inflater;
 
 
         public MyAdapter(Context context, int resource, List<PredictionModel> objects) {
             super(context, resource, objects);
-            UserModelList = objects;
+            PredictionModelList = objects;
             this.resource = resource;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -367,14 +367,14 @@ public class MyPredictionFrag extends Fragment {
             // The progress bar is not kept in the holder, so it is looked up on every bind. The
             // listener below captures this row's instance.
             final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-            holder.tvUsername.setText(UserModelList.get(position).getUsername());
-            holder.tvRound.setText("[ Round: " + UserModelList.get(position).getRound() + " ]");
-            holder.tvTitle.setText("Title: " + UserModelList.get(position).getSoloTitle() + " | ");
-            holder.tvBragClass.setText(UserModelList.get(position).getBragClass() + " Class");
-            holder.tvMyPrediction.setText("Predict : " + UserModelList.get(position).getCountPredict());
-            holder.tvStatus.setText(" | Status: " + UserModelList.get(position).getStatus());
+            holder.tvUsername.setText(PredictionModelList.get(position).getUsername());
+            holder.tvRound.setText("[ Round: " + PredictionModelList.get(position).getRound() + " ]");
+            holder.tvTitle.setText("Title: " + PredictionModelList.get(position).getSoloTitle() + " | ");
+            holder.tvBragClass.setText(PredictionModelList.get(position).getBragClass() + " Class");
+            holder.tvMyPrediction.setText("Predict : " + PredictionModelList.get(position).getCountPredict());
+            holder.tvStatus.setText(" | Status: " + PredictionModelList.get(position).getStatus());
 
-            String photoURL = getString(R.string.base_url) + UserModelList.get(position).getPhoto();
+            String photoURL = getString(R.string.base_url) + PredictionModelList.get(position).getPhoto();
 
             // Every outcome except start hides the spinner, so it never stays visible after a load
             // ends, fails or is cancelled.
