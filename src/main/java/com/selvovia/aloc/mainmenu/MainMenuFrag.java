@@ -112,7 +112,7 @@ public class MainMenuFrag extends Fragment {
 			lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				// Positions follow the order of the get_social string array. Reordering that array
 				// means updating both this listener and the icon switch in MyAdapter.getView.
-				public void onItemClick(AdapterView<?> adapter, View item, int position, long arg3) {
+				public void onItemClick(AdapterView<?> adapter, View item, int position, long id) {
 					if (position == 0){
 						Intent i = new Intent(getActivity(), TalkZone.class);
 						startActivity(i);
@@ -166,7 +166,7 @@ public class MainMenuFrag extends Fragment {
 		lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Every boost item shows the same toast, whatever its position.
 			public void onItemClick(AdapterView<?> adapter, View item, int position,
-					long arg3) {
+					long id) {
 				Toast toast = Toast.makeText(getActivity(), "You can access this feature only on our Web App(exampleapp.example).", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -192,7 +192,7 @@ public class MainMenuFrag extends Fragment {
 		//Set Listener For Listview
 		lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View item, int position,
-					long arg3) {
+					long id) {
 				// Only position 1 shows the toast. Position 0, and any position other than 1,
 				// opens PredictWin.
 				if (position == 1){
@@ -226,7 +226,7 @@ public class MainMenuFrag extends Fragment {
 		//Set Listener For Listview
 		lvMyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View item, int position,
-					long arg3) {
+					long id) {
 				// Only position 0 opens an activity. Positions 1 and 2+ differ only in the toast
 				// wording.
 				if (position == 0){
