@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Brag mode: hub, tagging, the brag quiz, status, results and table (jobs 12-16). */
+/** Brag mode: hub, tagging, the brag quiz, status, results and table. */
 public class BragTest extends ServerTestBase {
 
     private void challenge(int id, String username, String opponentClass) {

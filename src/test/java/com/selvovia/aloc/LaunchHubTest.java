@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-6 and 26: launch, sign-in, hub, celebrity splash, main menu, game mode, notifications. */
+/** Launch, sign-in, hub, celebrity splash, main menu, game mode, notifications. */
 public class LaunchHubTest extends ServerTestBase {
 
     private void assertStarted(Activity a, Class<?> cls) {

@@ -25,7 +25,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23-25: My stuff's rows, the profile form, the profile photo upload. */
+/** My stuff's rows, the profile form, the profile photo upload. */
 public class MyStuffTest extends ServerTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-22: friends and public profiles, direct messages, talk zone, chats. */
+/** Friends and public profiles, direct messages, talk zone, chats. */
 public class SocialTest extends ServerTestBase {
 
     private static void type(Activity a, int id, String s) {

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Solo mode: hub, quest, review, table, how to play (jobs 7-11). */
+/** Solo mode: hub, quest, review, table, how to play. */
 public class SoloTest extends ServerTestBase {
     private static final int[] OPTIONS = {R.id.rdOptionA, R.id.rdOptionB, R.id.rdOptionC, R.id.rdOptionD};
     private final List<Object> sounds = new ArrayList<>();

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (Zero2Hero: activity, drawer, round, exam room, result, board) and 18 (predict and win). */
+/** Zero2Hero (activity, drawer, round, exam room, result, board) and predict and win. */
 public class Zero2HeroTest extends ServerTestBase {
 
     private Zero2HeroActivity z2h(String type) {
